@@ -1,0 +1,12 @@
+package com.jallador.phone
+
+import androidx.compose.runtime.MutableState
+import com.jallador.core.j
+import com.jallador.core.objectOf
+
+private suspend fun claimFrame(model: PhoneModel, message: MutableState<String?>, d: Map<String, String>) {
+    // getValue throws if "code" or "name" is missing, so nothing is sent then.
+    model.api.raw("frames/claim", "POST", objectOf("code" to j(d.getValue("code")), "name" to j(d.getValue("name"))))
+    message.value = "Confirm on the frame."
+    model.load()
+}

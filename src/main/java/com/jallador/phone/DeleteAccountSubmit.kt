@@ -1,0 +1,8 @@
+/*
+ * Submit handler that hands the form's confirm value to the model's account deletion.
+ */
+package com.jallador.phone
+
+private class DeleteAccountSubmit(private val model: PhoneModel) : suspend (Map<String, String>) -> Unit {
+    override suspend fun invoke(d: Map<String, String>) { model.deleteAccount(d.getValue("confirm")) }
+}

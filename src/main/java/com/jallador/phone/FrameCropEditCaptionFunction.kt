@@ -1,0 +1,10 @@
+package com.jallador.phone
+
+/**
+ * Adapts editCaption to a (String) -> Unit callback.
+ */
+private class FrameCropEditCaptionFunction(
+    private val receiver: FrameCropEditor,
+) : (String) -> Unit {
+    override fun invoke(p0: String) = receiver.editCaption(p0)
+}

@@ -1,0 +1,23 @@
+package com.jallador.phone
+
+import androidx.compose.runtime.MutableState
+import com.jallador.core.j
+import com.jallador.core.objectOf
+
+internal suspend fun claimFrame(
+    model: PhoneModel,
+    d: Map<String, String>,
+    message: MutableState<String>
+) {
+    model.api.raw(
+        "frames/claim",
+        "POST",
+        objectOf(
+            "code" to j(d.getValue("code")),
+            "name" to j(d.getValue("name"))
+        ),
+    )
+    // The message and reload happen only after the claim POST returns; a failure skips both.
+    message.value = "Confirm this account on the frame."
+    model.load()
+}
