@@ -375,7 +375,7 @@ class UploadWorker(context: Context, params: WorkerParameters): CoroutineWorker(
         val manager = applicationContext.getSystemService(NotificationManager::class.java)
         // Creating a channel that already exists with the same id does nothing, so calling this on
         // every run is harmless.
-        manager.createNotificationChannel(NotificationChannel("uploads", "Memory uploads", NotificationManager.IMPORTANCE_LOW))
+        manager?.createNotificationChannel(NotificationChannel("uploads", "Memory uploads", NotificationManager.IMPORTANCE_LOW))
         val notification = NotificationCompat.Builder(applicationContext, "uploads")
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("Sharing your memories").setContentText(name).setOngoing(true).build()

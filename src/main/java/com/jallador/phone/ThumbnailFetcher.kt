@@ -27,7 +27,7 @@ import okio.Buffer
 import okio.buffer
 
 /** Coil fetcher for authenticated asset thumbnails with disk cache reuse; results are dropped if the account or server changed mid-request. */
-private class ThumbnailFetcher(
+internal class ThumbnailFetcher(
     private val thumbnail: Thumbnail,
     private val options: Options,
     private val loader: ImageLoader,
@@ -47,7 +47,7 @@ private class ThumbnailFetcher(
                 return SourceResult(ImageSource(snapshot.data, cache.fileSystem, options.diskCacheKey, snapshot), "image/jpeg", DataSource.DISK)
             }
         }
-        val signed = api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/$assetId/url", user = account, generation = start))
+        val signed = api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/$assetId/url", expectedUserId = account, expectedGeneration = start))
         check(current())
         val bytes = api.http.newCall(Request.Builder().url(api.mediaUrl(signed.url)).build()).execute().use { response ->
             val body = response.body
