@@ -278,6 +278,30 @@ class Api(context: Context) : APITransport {
     suspend inline fun <reified T> post(path: String, body: JsonObject = JsonObject(emptyMap()), deviceAuth: Boolean = false): T =
         json.decodeFromJsonElement(raw(path, "POST", body, deviceAuth))
 
+    /** A stored session that can no longer be read is dropped, so the app starts signed out. */
+    fun restoreSession() = synchronized(sessionMonitor) { if (vault["session"] != null && storedSession() == null) session = null }
+
+    /**
+     * The sign-in options from the server's config. A debug build's loopback server counts as TLS:
+     * its traffic never leaves the machine.
+     */
+    suspend fun authMethods(): AuthMethods {
+        val offered = json.decodeFromJsonElement<AppConfiguration>(raw("config")).capabilities
+        val loopback = BuildConfig.DEBUG && android.net.Uri.parse(baseUrl).host in listOf("localhost", "127.0.0.1", "10.0.2.2")
+        return AuthMethods(baseUrl.startsWith("https://") || loopback, offered.google, offered.apple, offered.mail, offered.passkey)
+    }
+
+    /** Returns the link to share. A helper ("admin") invitation lets the invitee manage the frame. */
+    suspend fun sendInvitation(frameId: String, helper: Boolean): String {
+        val reply = raw("frames/$frameId/invitations", "POST", objectOf("role" to j(if (helper) "admin" else "contributor")))
+        // A link the invitee's app could not read is not handed out.
+        return json.decodeFromJsonElement<MediaURL>(reply).url.also { check(invitationCode(it) != null) { "The server sent an invitation link this app can't open." } }
+    }
+
+    /** Saves an export's ZIP to output; one whose size or SHA-256 differs from the export is deleted. */
+    suspend fun download(ticket: MediaURL, output: File, export: AccountExport) =
+        downloadVerified(http, mediaUrl(ticket.url), output, export.bytes, export.checksum)
+
     suspend fun logout() { replaceSession(null); dao.clearCache() }
     suspend fun deleteAccount(confirmation: String) {
         val deleted = session?.user?.id ?: changedIdentity()
