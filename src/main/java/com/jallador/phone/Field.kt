@@ -3,7 +3,7 @@ package com.jallador.phone
 /**
  * By default a field starts empty, offers no choices and is not numeric.
  */
-internal data class Field(
+data class Field(
     val key: String,
     val title: String,
     val initial: String = "",

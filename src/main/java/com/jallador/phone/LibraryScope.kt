@@ -1,7 +1,7 @@
 package com.jallador.phone
 
 /** What the library screen is currently looking at. */
-internal sealed interface LibraryScope {
+sealed interface LibraryScope {
     data object All : LibraryScope
     data object Submissions : LibraryScope
     data object Trash : LibraryScope

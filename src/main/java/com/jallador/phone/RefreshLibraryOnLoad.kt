@@ -1,8 +1,0 @@
-/*
- * Delegates directly to refreshLibrary without arguments, adding no other behavior.
- */
-package com.jallador.phone
-
-suspend fun PhoneModel.refreshLibraryOnLoad() {
-    refreshLibrary()
-  }
