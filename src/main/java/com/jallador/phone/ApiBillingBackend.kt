@@ -17,7 +17,7 @@ class ApiBillingBackend(private val api: Api) : BillingBackend {
      * A local configuration turns native billing off.
      */
     override suspend fun nativeBillingEnabled(): Boolean =
-        !api.json.decodeFromJsonElement<AppConfiguration>(api.raw("config", authenticated = false)).local
+        !api.json.decodeFromJsonElement<AppConfiguration>(api.raw("config")).local
 
     override suspend fun verify(
         token: String,
@@ -29,8 +29,8 @@ class ApiBillingBackend(private val api: Api) : BillingBackend {
             "billing/google",
             "POST",
             objectOf("purchaseToken" to j(token)),
-            expectedUserID = account.userID,
-            expectedAccountGeneration = account.generation,
+            expectedUserId = account.userID,
+            expectedGeneration = account.generation,
         )
         // Checking the account again after the request means a sign-out or account switch during
         // verification surfaces as cancellation, not success.

@@ -2,6 +2,8 @@ package com.jallador.phone
 
 import android.app.Activity
 import android.os.SystemClock
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
 import com.jallador.core.Api
@@ -74,6 +76,16 @@ class Billing(
 
     // Once closed, activate() returns at once and current() is always false.
     fun close() { reset(); closed = true }
+
+    /**
+     * Runs activation only while the UI is RESUMED: it is cancelled on pause and restarted on
+     * resume, and each start follows the signed-in account that the backend reports.
+     */
+    suspend fun start(activity: MainActivity, loginIdentity: String?) {
+        activity.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            activate()
+        }
+    }
 
     suspend fun activate() {
         if (closed) return
@@ -191,7 +203,7 @@ class Billing(
         mutableState.value = mutableState.value.copy(
             buying = true,
             error = mutableState.value.error.takeIf { failed.isNotEmpty() },
-            message = null,
+            notice = null,
         )
         activeStore.products(listOf(product)) { code, details ->
             scope.launch {
@@ -233,7 +245,7 @@ class Billing(
 
     private fun queryOwned(owner: BillingAccount, version: Long, explicit: Boolean) {
         val activeStore = store ?: return
-        if (explicit) mutableState.value = mutableState.value.copy(error = null, message = null)
+        if (explicit) mutableState.value = mutableState.value.copy(error = null, notice = null)
         activeStore.purchases { code, purchases ->
             scope.launch {
                 if (!current(owner, version)) return@launch
@@ -245,7 +257,7 @@ class Billing(
                 val owned = purchases.filter { belongs(it, owner) }
                 if (explicit && owned.isEmpty()) {
                     mutableState.value = mutableState.value.copy(
-                        message = "No Google Play purchases are linked to this photonest account."
+                        notice = "No Google Play purchases are linked to this photonest account."
                     )
                 }
                 owned.forEach { process(it, owner, version, explicit, true) }
@@ -277,7 +289,7 @@ class Billing(
         // Pending purchases are not verified yet. Only the approval notice is shown.
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             mutableState.value = mutableState.value.copy(
-                message = "Waiting for purchase approval. Benefits start after payment is completed."
+                notice = "Waiting for purchase approval. Benefits start after payment is completed."
             ); return
         }
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return
@@ -305,7 +317,7 @@ class Billing(
                 failed.remove(token)
                 mutableState.value = mutableState.value.copy(
                     error = mutableState.value.error.takeIf { failed.isNotEmpty() },
-                    message = "Subscription verified. Your family's benefits are ready.",
+                    notice = "Subscription verified. Your family's benefits are ready.",
                 )
                 // A failing verified() callback does not undo the verification. Only the message
                 // changes.
@@ -320,7 +332,7 @@ class Billing(
                 if (current(owner, version)) {
                     // The failure time feeds the one-minute cooldown, and RETRY stays shown while
                     // any token remains in failed.
-                    failed[token] = now(); mutableState.value = mutableState.value.copy(error = RETRY, message = null)
+                    failed[token] = now(); mutableState.value = mutableState.value.copy(error = RETRY, notice = null)
                 }
             } finally {
                 // After a reset the map has already been cleared, and a newer session may own the

@@ -3,7 +3,7 @@ package com.jallador.phone
 /**
  * Defaults give an idle state: no prices, nothing loading or buying, no error or notice.
  */
-internal data class BillingState(
+data class BillingState(
     val prices: Map<String, String> = emptyMap(),
     val loading: Boolean = false,
     val buying: Boolean = false,

@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase
 /**
  * Each callback pairs an Int response code with its result.
  */
-internal interface BillingStore {
+interface BillingStore {
     val ready: Boolean
 
     /**

@@ -24,7 +24,7 @@ internal suspend fun loadAuthConfiguration(
     try {
         val api = model.api
         val json = api.json
-        val response = api.raw("config", auth = false)
+        val response = api.raw("config")
         val configuration = json.decodeFromJsonElement(json.serializersModule.serializer<AppConfiguration>(), response)
         localAuth.value = configuration.local
         authCapabilities.value = configuration.capabilities
