@@ -2,14 +2,13 @@ package com.jallador.phone
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,18 +19,19 @@ import com.jallador.core.j
 import com.jallador.core.objectOf
 
 /**
- * Each card keeps no state of its own; it acts only by writing viewingAlbum or prompt and by
+ * Each card keeps no state of its own; it acts only by opening the album, setting a prompt and by
  * sending the sync request.
  */
-class AlbumCardContent(
-    private val album: Album,
-    private val model: PhoneModel,
-    private val viewingAlbum: MutableState<Album?>,
-    private val prompt: MutableState<Prompt?>,
-    private val frames: List<Frame>,
+@Composable
+fun AlbumTile(
+    album: Album,
+    model: PhoneModel,
+    onViewAlbum: (String?) -> Unit,
+    frames: List<Frame>,
+    onPrompt: (Prompt) -> Unit,
+    state: PhoneState,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
+    OutlinedCard(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -43,23 +43,23 @@ class AlbumCardContent(
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.Top
             ) {
-                TextButton(onClick = { model.action { viewingAlbum.value = album } }) {
+                TextButton(onClick = AlbumOpenAction(album, model, onViewAlbum)) {
                     Text("Open")
                 }
                 // Frame choices are mapped from frames when Sync is clicked, as id-to-name pairs;
                 // an empty list gives a prompt with no options.
                 TextButton(onClick = {
-                    prompt.value = Prompt(
+                    onPrompt(Prompt(
                         title = "Sync album",
                         fields = listOf(
-                            Field("frameId", "Frame", options = frames.map { it.id to it.name }),
+                            Field("frameId", "Frame", choices = frames.map { it.id to it.name }),
                         ),
-                        onSubmit = { d ->
+                        action = { d ->
                             model.api.raw("frames/${d.getValue("frameId")}/albums", "POST", objectOf("albumId" to j(album.id)))
                         },
-                    )
-                }) { 
-                    Text("Sync") 
+                    ))
+                }, enabled = !state.busy) {
+                    Text("Sync")
                 }
             }
         }

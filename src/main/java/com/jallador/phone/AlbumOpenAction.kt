@@ -4,9 +4,8 @@
  */
 package com.jallador.phone
 
-import androidx.compose.runtime.MutableState
 import com.jallador.core.Album
 
-private class AlbumOpenAction(private val entry: Album, private val model: PhoneModel, private val viewingAlbum: MutableState<Album?>) : () -> Unit {
-    override fun invoke() { viewingAlbum.value = entry; model.action { model.showLibrary(LibraryScope.InAlbum(entry.id)) } }
+internal class AlbumOpenAction(private val entry: Album, private val model: PhoneModel, private val onViewAlbum: (String?) -> Unit) : () -> Unit {
+    override fun invoke() { onViewAlbum(entry.id); model.action { model.showLibrary(LibraryScope.InAlbum(entry.id)) } }
 }

@@ -1,20 +1,18 @@
 package com.jallador.phone
 
-import androidx.compose.runtime.MutableState
-
 import com.jallador.core.Album
 
 class DeleteAlbum(
     private val model: PhoneModel,
     private val album: Album,
-    private val viewingAlbum: MutableState<Album?>,
+    private val onViewAlbum: (String?) -> Unit,
 ) {
     suspend operator fun invoke(d: Map<String, String>) {
         // Anything but the exact text DELETE throws before a request is sent.
         require(d["confirm"] == "DELETE")
         model.api.raw("albums/${album.id}", "DELETE")
         // If the DELETE call throws, the album stays open.
-        viewingAlbum.value = null
+        onViewAlbum(null)
         model.showLibrary(LibraryScope.All)
     }
 }

@@ -64,7 +64,7 @@ fun NativeSubscriptions(
     // Enabled unless products are loading. The coroutine lives in this composition's scope, so it
     // is cancelled when the screen leaves composition.
     TextButton(
-        onClick = { scope.launch { purchaseFlow(billing) } },
+        onClick = { scope.launch { billing.activate() } },
         enabled = !state.loading,
     ) { Text("Retry") }
     // Restore stays available even while loading or buying.

@@ -4,8 +4,6 @@
  */
 package com.jallador.phone
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import com.jallador.core.j
 import com.jallador.core.objectOf
 import kotlinx.serialization.json.jsonObject
@@ -13,17 +11,17 @@ import kotlinx.serialization.json.jsonPrimitive
 
 internal class OtpRequest(
     private val model: PhoneModel,
-    private val email: MutableState<String>,
-    private val sent: MutableState<Boolean>,
-    private val code: MutableState<String>,
-    private val resendSeconds: MutableIntState,
+    private val email: String,
+    private val onCodeSent: (Boolean) -> Unit,
+    private val onCodeChange: (String) -> Unit,
+    private val onResendSeconds: (Int) -> Unit,
 ) {
     suspend operator fun invoke() {
-        val result = model.api.raw("auth/otp", "POST", objectOf("email" to j(email.value.trim()))).jsonObject
-        sent.value = true
+        val result = model.api.raw("auth/otp", "POST", objectOf("email" to j(email.trim()))).jsonObject
+        onCodeSent(true)
         // Falls back to an empty string when the response has no localCode primitive, which clears
         // any earlier entry.
-        code.value = result["localCode"]?.jsonPrimitive?.content ?: ""
-        resendSeconds.intValue = 30
+        onCodeChange(result["localCode"]?.jsonPrimitive?.content ?: "")
+        onResendSeconds(30)
     }
 }

@@ -20,9 +20,11 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
@@ -35,6 +37,12 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.jallador.core.Api
 import com.jallador.core.FrameDelivery
 import com.jallador.core.PendingUpload
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
 fun PairingCard(progress: PairingProgress, retry: () -> Unit, close: () -> Unit) {
@@ -157,5 +165,36 @@ fun RecentDelivery(api: Api, upload: PendingUpload) {
         if (unavailable || list.any { it.state == "failed" }) {
             OutlinedButton(onClick = { attempt += 1 }) { Text("Check again") }
         }
+    }
+}
+
+/**
+ * Finds the memory the upload became, then reads its frame deliveries every 10 seconds. An upload
+ * that never reached the server has nothing to show.
+ */
+private suspend fun collectDeliveries(
+    api: Api,
+    upload: PendingUpload,
+    assetId: () -> String?,
+    setAssetId: (String?) -> Unit,
+    setUnavailable: (Boolean) -> Unit,
+    setRows: (List<FrameDelivery>?) -> Unit,
+    setActive: (Boolean) -> Unit,
+) {
+    val uploadId = upload.uploadId ?: return setActive(false)
+    while (true) {
+        try {
+            val id = assetId() ?: api.raw("uploads/$uploadId").jsonObject["assetId"]?.jsonPrimitive?.contentOrNull
+            if (id != null) {
+                setAssetId(id)
+                setRows(api.json.decodeFromJsonElement<List<FrameDelivery>>(api.raw("assets/$id/delivery")))
+            }
+            setUnavailable(false)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            setUnavailable(true)
+        }
+        delay(10_000)
     }
 }

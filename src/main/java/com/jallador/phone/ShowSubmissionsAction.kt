@@ -4,13 +4,9 @@
  */
 package com.jallador.phone
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import com.jallador.core.Album
-
-private class ShowSubmissionsAction(private val model: PhoneModel, private val showAlbums: MutableState<Boolean>, private val viewingAlbum: MutableState<Album?>, private val tab: MutableIntState) : suspend () -> Unit {
+internal class ShowSubmissionsAction(private val model: PhoneModel, private val onShowAlbums: (Boolean) -> Unit, private val onViewAlbum: (String?) -> Unit, private val onTab: (Int) -> Unit) : suspend () -> Unit {
     /**
      * The tab switches only after showLibrary returns.
      */
-    override suspend fun invoke() { showAlbums.value = false; viewingAlbum.value = null; model.showLibrary(LibraryScope.Submissions); tab.intValue = 1 }
+    override suspend fun invoke() { onShowAlbums(false); onViewAlbum(null); model.showLibrary(LibraryScope.Submissions); onTab(1) }
 }
