@@ -281,7 +281,7 @@ internal inline fun <reified T> detailStateSaver(json: Json) = Saver<MutableStat
 
 // Shows a phone heading with an optional subtitle.
 @Composable
-private fun Header(title: String, subtitle: String? = null) {
+internal fun Header(title: String, subtitle: String? = null) {
     PhoneHeading(title, subtitle)
 }
 
