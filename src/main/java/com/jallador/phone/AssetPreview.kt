@@ -23,7 +23,7 @@ fun VideoPreview(api: Api, asset: Asset, context: Context, modifier: Modifier) {
     var url by remember(asset.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(asset.id) {
         // Any failure leaves url null, so nothing is shown.
-        runCatching { api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/${asset.id}/url?variant=display", authenticated = false)) }
+        runCatching { api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/${asset.id}/url?variant=display")) }
             .onSuccess { url = api.mediaUrl(it.url) }
     }
     url?.let { source ->

@@ -116,8 +116,8 @@ fun FrameDeliveryStatus(api: Api, assetId: String) {
                 rows.forEach { delivery ->
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         Text(delivery.name, style = MaterialTheme.typography.titleSmall)
-                        Text("${label(delivery)} · ${if (delivery.online) "Online" else "Offline"}")
-                        nextStep(delivery)?.let {
+                        Text("${delivery.label()} · ${if (delivery.online) "Online" else "Offline"}")
+                        delivery.nextStep()?.let {
                             Text(it, style = MaterialTheme.typography.bodySmall)
                         }
                         // The report time is optional, so this line is skipped when it is null.

@@ -1,8 +1,8 @@
 /*
  * Renders the scrollable detail screen for one frame: a status header, admin buttons, the member
- * list, the frame's assets and owner-only sync and unbind actions. The class holds the frame, the
- * model and the shared Compose state it reads and writes. Buttons never change the screen
- * directly; they set shared state such as prompt, selectedFrame, editingSettings or selected, or
+ * list, the frame's queue and history and owner-only sync and unbind actions. PhoneApp hands it
+ * the frame, the model, the state and the lists it loaded. Buttons never change the screen
+ * directly; they call PhoneApp's callbacks (onPrompt, onClose, onEditSettings, onSelectAsset), or
  * run model work inside model.action and then reload the affected list. What is shown depends on
  * frame.role: contributors see members and assets only, other roles also get Settings, Invite and
  * asset removal, and owners also get member access, sync and unbind controls.
@@ -13,51 +13,65 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
+import com.jallador.core.Access
+import com.jallador.core.Asset
+import com.jallador.core.Frame
+import com.jallador.core.Member
+import kotlinx.coroutines.CancellationException
+import kotlinx.serialization.json.jsonObject
 
 /**
- * Every MutableState passed in is shared with the caller, so writes here, such as clearing
- * selectedFrame or replacing members, drive the caller's navigation and dialogs; state is read
- * only for its busy flag.
+ * The callbacks stand for the caller's shared state, so calling them, such as onClose, drives the
+ * caller's navigation and dialogs; state is read only for its busy flag. Reads members, content and
+ * state.busy during composition, so a change to any of them recomposes this column.
  */
-internal class MainActivityKt_PhoneApp_39_3(
-    private val frameDetailScroll: androidx.compose.foundation.ScrollState,
-    private val frame: com.jallador.core.Frame,
-    private val editingSettings: androidx.compose.runtime.MutableState<com.jallador.core.Frame?>,
-    private val selectedFrame: androidx.compose.runtime.MutableState<com.jallador.core.Frame?>,
-    private val inviteFrameId: androidx.compose.runtime.MutableState<String?>,
-    private val prompt: androidx.compose.runtime.MutableState<Prompt?>,
-    private val model: PhoneModel,
-    private val members: androidx.compose.runtime.MutableState<List<com.jallador.core.Member>>,
-    private val state: androidx.compose.runtime.State<PhoneState>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-    private val content: androidx.compose.runtime.MutableState<List<com.jallador.core.Asset>>,
-    private val selected: androidx.compose.runtime.MutableState<com.jallador.core.Asset?>,
-) {
-    /**
-     * Reads members, content and state.value.busy during composition, so a change to any of them
-     * recomposes this column.
-     */
     @androidx.compose.runtime.Composable
-    operator fun invoke() {
+    fun FrameDetail(
+        frame: Frame,
+        model: PhoneModel,
+        state: PhoneState,
+        scroll: androidx.compose.foundation.ScrollState,
+        queuedAssets: List<Asset>,
+        recentAssets: List<Asset>,
+        onClose: () -> Unit,
+        onSelectAsset: (Asset) -> Unit,
+        onEditSettings: (Frame) -> Unit,
+        onInvite: (String) -> Unit,
+        onPrompt: (Prompt) -> Unit,
+        onMessage: (String) -> Unit,
+    ) {
+        val members = remember(frame.id) { mutableStateOf(emptyList<Member>()) }
+        // The frame's content once reloaded after a removal; until then the queue and history show
+        // as PhoneApp loaded them.
+        val content = remember(frame.id) { mutableStateOf<List<Asset>?>(null) }
+        // Contributors get no member list from the server; a failed load leaves the list empty.
+        LaunchedEffect(frame.id, frame.role) {
+            if (frame.role != "contributor") try {
+                members.value = model.listAccess(frame).filter { it.userId != model.userId }
+            } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+        }
         androidx.compose.foundation.layout.Column(
-            modifier = androidx.compose.ui.Modifier.padding(24.dp).verticalScroll(frameDetailScroll),
+            modifier = androidx.compose.ui.Modifier.padding(24.dp).verticalScroll(scroll),
             verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
             horizontalAlignment = androidx.compose.ui.Alignment.Start,
         ) {
             // The comparison with true makes a null online value show as Offline, not only false.
-            Header(frame.name, if (frame.online == true) "Online" else "Offline")
+            PhoneHeading(frame.name, if (frame.online == true) "Online" else "Offline")
             if (frame.role != "contributor") {
                 androidx.compose.material3.OutlinedButton(onClick = {
-                    editingSettings.value = frame
+                    onEditSettings(frame)
                 }) {
                     androidx.compose.material3.Text("Settings")
                 }
-                // Clears selectedFrame and sets inviteFrameId in the same click, handing control
-                // from this screen to the invite flow.
+                // Closes this page and opens the invite in the same click, handing control from this
+                // screen to the invite flow.
                 androidx.compose.material3.OutlinedButton(onClick = {
-                    selectedFrame.value = null
-                    inviteFrameId.value = frame.id
+                    onClose()
+                    onInvite(frame.id)
                 }) {
                     androidx.compose.material3.Text("Invite")
                 }
@@ -85,10 +99,10 @@ internal class MainActivityKt_PhoneApp_39_3(
                         // Disabled while the model is busy, which keeps a second access change
                         // from starting before the last one ends.
                         androidx.compose.material3.OutlinedButton(
-                            enabled = !state.value.busy,
+                            enabled = !state.busy,
                             onClick = {
-                                selectedFrame.value = null
-                                prompt.value =
+                                onClose()
+                                onPrompt(
                                     Prompt("Manage frame access", listOf(
                                         Field("role", "Role", member.role, listOf("contributor" to "Contributor (send own memories)", "admin" to "Helper (manage this frame)")),
                                         Field("viewAll", "Contributor viewing", if (member.role == "contributor" && member.viewAll) "true" else "false", listOf("false" to "Only own memories", "true" to "All frame memories")),
@@ -100,13 +114,13 @@ internal class MainActivityKt_PhoneApp_39_3(
                                         // the viewAll answer is "true", so promoting a member to
                                         // admin always drops viewAll.
                                         updateAccess(model, frame, com.jallador.core.Access(member.role, member.userId, role, role == "contributor" && values["viewAll"] == "true"))
-                                    }
+                                    })
                             },
                         ) {
                             androidx.compose.material3.Text("Access")
                         }
                         androidx.compose.material3.OutlinedButton(
-                            enabled = !state.value.busy,
+                            enabled = !state.busy,
                             onClick = {
                                 model.action {
                                     // If the member record has a blank frameId, the id of the
@@ -129,11 +143,11 @@ internal class MainActivityKt_PhoneApp_39_3(
             }
             if (frame.role == "owner") {
                 // The prompt has no fields, so the values passed to its callback are ignored.
-                // Confirming calls syncExistingMemories, which receives the message state.
+                // Confirming calls syncExistingMemories, which receives the message callback.
                 androidx.compose.material3.OutlinedButton(
-                    enabled = !state.value.busy,
+                    enabled = !state.busy,
                     onClick = {
-                        prompt.value =
+                        onPrompt(
                             Prompt(
                                 "Sync existing memories",
                                 emptyList(),
@@ -142,14 +156,19 @@ internal class MainActivityKt_PhoneApp_39_3(
                                     ". Hidden memories stay hidden.",
                                 "Sync",
                             ) { values ->
-                                syncExistingMemories(model, frame, message)
-                            }
+                                syncExistingMemories(model, frame, onMessage)
+                            })
                     },
                 ) {
                     androidx.compose.material3.Text("Sync existing memories")
                 }
             }
-            content.value.forEach { asset ->
+            // A memory taken off the frame drops out of both lists once the content has been reloaded.
+            listOf("Waiting for the frame" to queuedAssets, "Shown recently" to recentAssets).forEach { (title, assets) ->
+                androidx.compose.material3.Text(title, style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
+                val shown = assets.filter { asset -> content.value?.any { it.id == asset.id } ?: true }
+                if (shown.isEmpty()) androidx.compose.material3.Text("None yet", style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
+            shown.forEach { asset ->
                 androidx.compose.foundation.layout.Row(
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
                     verticalAlignment = androidx.compose.ui.Alignment.Top,
@@ -157,7 +176,7 @@ internal class MainActivityKt_PhoneApp_39_3(
                     // Takes the row's remaining width through weight(1f), so any Remove button
                     // sits at the end of the row.
                     androidx.compose.material3.OutlinedButton(
-                        onClick = { selected.value = asset },
+                        onClick = { onSelectAsset(asset) },
                         modifier = androidx.compose.ui.Modifier.weight(1f),
                     ) {
                         assetLabel(asset)
@@ -184,15 +203,16 @@ internal class MainActivityKt_PhoneApp_39_3(
                     }
                 }
             }
+            }
             if (frame.role == "owner") {
                 androidx.compose.material3.OutlinedButton(onClick = {
-                    selectedFrame.value = null
-                    prompt.value =
-                        Prompt("Unbind frame", listOf(Field("confirm", "Type UNBIND"))) {
-                            // The typed confirmation is not read here; submitting the prompt runs
-                            // unbindFrame through model.action.
+                    onClose()
+                    onPrompt(
+                        Prompt("Unbind frame", listOf(Field("confirm", "Type UNBIND")), requiredConfirmation = "UNBIND") {
+                            // The typed confirmation is checked when the prompt is submitted, not
+                            // here; submitting the prompt runs unbindFrame through model.action.
                             model.action { model.unbindFrame(frame) }
-                        }
+                        })
                 }) {
                     androidx.compose.material3.Text("Unbind frame")
                 }
@@ -206,4 +226,19 @@ internal class MainActivityKt_PhoneApp_39_3(
             )
         }
     }
+
+/** Changes a member's role and viewing on the frame; the request carries the role it changes from. */
+internal suspend fun updateAccess(model: PhoneModel, frame: Frame, access: Access) {
+    model.api.raw("frames/${frame.id}/members/${access.userId}", "PATCH", model.api.json.encodeToJsonElement(Access.serializer(), access).jsonObject)
+    model.refresh()
 }
+
+/** Sends the family's existing memories to the frame; the server leaves hidden memories out. */
+internal suspend fun syncExistingMemories(model: PhoneModel, frame: Frame, onMessage: (String) -> Unit) {
+    model.api.raw("frames/${frame.id}/sync-existing", "POST")
+    model.refresh()
+    onMessage("Existing memories are on their way to ${frame.name}.")
+}
+
+@androidx.compose.runtime.Composable
+internal fun assetLabel(asset: Asset) = androidx.compose.material3.Text(asset.caption.ifEmpty { asset.filename })
