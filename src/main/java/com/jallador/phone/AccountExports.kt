@@ -71,6 +71,9 @@ private fun archiveMatches(
     value.userId == user && value.id == expected.id && value.state == "ready" &&
         value.bytes == expected.bytes && value.checksum == expected.checksum
 
+/** An ISO-8601 instant in the device's time zone and locale; a missing one reads as unknown. */
+internal fun String?.formatInstant(): String = this?.let(::supportDate) ?: "Unknown time"
+
 // Checks that the signed-in account has not changed, and then checks that
 // the specific archive is still available.
 suspend fun authorizeAccountArchive(

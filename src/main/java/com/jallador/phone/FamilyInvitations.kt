@@ -118,7 +118,7 @@ Column(Modifier.verticalScroll(rememberScrollState()),verticalArrangement=Arrang
         Text("This link is for one person and expires in 7 days. They can open it or paste it into Join a family.")
         OutlinedTextField(url,{},Modifier.fillMaxWidth(),readOnly=true,label={Text("Invitation link")})
         // Marked sensitive so the system clipboard preview does not show the link.
-        OutlinedButton({val clip=ClipData.newPlainText("Lumaframe invitation",url);clip.description.extras=PersistableBundle().apply{putBoolean(ClipDescription.EXTRA_IS_SENSITIVE,true)};activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip);copied.value=true}){ Text(if(copied.value)"Copied" else "Copy link") }
+        OutlinedButton({val clip=ClipData.newPlainText("Lumaframe invitation",url);clip.description.extras=PersistableBundle().apply{putBoolean(ClipDescription.EXTRA_IS_SENSITIVE,true)};activity.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip);copied.value=true}){ Text(if(copied.value)"Copied" else "Copy link") }
     }
     // Errors appear under both the creation view and the link view.
     message.value?.let{Text(it,color=MaterialTheme.colorScheme.error)}

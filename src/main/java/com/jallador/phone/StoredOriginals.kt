@@ -2,6 +2,7 @@ package com.jallador.phone
 
 import android.net.Uri
 import android.text.format.Formatter
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,11 +13,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
@@ -29,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,31 +42,41 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.lifecycle.ViewModelProvider
 import com.jallador.core.Api
 import com.jallador.core.ApiException
 import com.jallador.core.MediaURL
 import com.jallador.core.StoredOriginal
 import com.jallador.core.StoredOriginalDownload
 import com.jallador.core.StoredOriginalPage
+import com.jallador.core.StoredOriginalStatus
 import com.jallador.core.j
 import com.jallador.core.objectOf
+import com.jallador.core.prettyBytes
 import java.io.File
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromJsonElement
+import okhttp3.Request
 
 private data class RecoveredStoredFile(val file: File, val matchesUpload: Boolean)
 
@@ -70,6 +84,48 @@ private fun StoredOriginal.identity() = "$source:$id"
 
 private fun storedPath(space: String, item: StoredOriginal) =
     "spaces/$space/originals/${item.source}/${item.id}"
+
+private suspend fun CoroutineScope.downloadOriginal(api: Api, ticket: StoredOriginalDownload, target: File): File {
+    val call = api.http.newCall(Request.Builder().url(api.mediaUrl(ticket.url)).build())
+    // Cancel the blocking HTTP call when this scope is cancelled; blocking Java I/O does not observe coroutine cancellation.
+    val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+        try {
+            awaitCancellation()
+        } catch (cancellation: Throwable) {
+            call.cancel()
+            throw cancellation
+        }
+    }
+    // watcher is cancelled on every path so this scope is not left waiting on it.
+    return try {
+        var total = 0L
+        val digest = MessageDigest.getInstance("SHA-256")
+        val download = call.execute().use { response ->
+            if (response.code != 200) error("The original could not be downloaded. Try again.")
+            requireNotNull(response.body).byteStream().use { input -> target.outputStream().use { output ->
+                val block = ByteArray(1_048_576)
+                while (true) {
+                    // Checked per 1 MiB block so cancellation stops the loop between reads.
+                    ensureActive()
+                    val read = input.read(block)
+                    if (read < 0) break
+                    total += read
+                    // Checked before writing, so the file never grows past ticket.bytes.
+                    if (total > ticket.bytes) error("Original verification failed. Download it again.")
+                    digest.update(block, 0, read)
+                    output.write(block, 0, read)
+                }
+            } }
+            // The checksum is lowercase hex, e.g. byte 0x0A becomes "0a". A short stream fails the
+            // size test.
+            if (total != ticket.bytes || digest.digest().joinToString("") { "%02x".format(it) } != ticket.checksum) error("Original verification failed. Download it again.")
+            target
+        }
+        // A cancellation during close is not reported as a finished download.
+        ensureActive()
+        download
+    } finally { watcher.cancel() }
+}
 
 private suspend fun storedTicket(
     api: Api,
@@ -332,8 +388,8 @@ fun StoredOriginals(
                 path,
                 method,
                 objectOf("keepOnDowngrade" to j(!item.keepOnDowngrade)).takeIf { action == "keep" },
-                user = user,
-                generation = generation,
+                expectedUserId = user,
+                expectedGeneration = generation,
             )
             coroutineContext.ensureActive()
             check(current()) { "The sign-in account changed." }
@@ -556,4 +612,98 @@ fun StoredOriginals(
             },
         )
     }
+}
+
+/** One running operation of the screen: its job and the Api its requests go through. */
+internal class OriginalOperation(val mutates: Boolean) {
+    var job: Job? = null
+    var requests: Api? = null
+
+    /** Cancels the calls still in flight on the operation's own Api, which blocking reads don't notice. */
+    fun close() {
+        requests?.http?.dispatcher?.cancelAll()
+        requests = null
+    }
+
+    fun cancel() {
+        job?.cancel()
+        close()
+    }
+}
+
+@Composable
+private fun Empty(text: String) {
+    Text(
+        text,
+        Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        style = MaterialTheme.typography.bodyLarge,
+    )
+}
+
+/** What the listed originals take against the plan, and whether the list is complete. */
+@Composable
+private fun Details(page: StoredOriginalPage, usedBytes: Long, limitBytes: Long?) {
+    Column(Modifier.padding(bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            limitBytes?.let { "${prettyBytes(usedBytes)} of ${prettyBytes(it)} used" } ?: "${prettyBytes(usedBytes)} used",
+            style = MaterialTheme.typography.titleMedium,
+        )
+        if (page.status == StoredOriginalStatus.PARTIAL) Text(
+            "Some originals are not listed yet. Refresh later to see all of them.",
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/**
+ * One original with its actions. Keeping on downgrade is offered only while the whole list is
+ * known, and only for originals that are settled.
+ */
+@Composable
+private fun StoredOriginalRow(
+    item: StoredOriginal,
+    compact: Boolean,
+    complete: Boolean,
+    onRetry: () -> Unit,
+    onKeep: () -> Unit,
+    onSave: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(item.filename.ifEmpty { "Original" }, style = MaterialTheme.typography.titleMedium)
+        Text((if (item.state == "failed") "Processing failed · original preserved" else item.state) + " · " + prettyBytes(item.bytes))
+        if (item.copies > 1) Text("${item.copies} identical uploads share this original")
+        val keepable = complete && item.state !in listOf("processing", "uploading", "trashed")
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .toggleable(item.keepOnDowngrade, enabled = keepable, role = Role.Checkbox) { onKeep() },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Checkbox(item.keepOnDowngrade, onCheckedChange = null, enabled = keepable)
+            Text("Keep on downgrade")
+        }
+        val actions: @Composable () -> Unit = {
+            TextButton(onSave) { Text("Save") }
+            if (item.source == "upload" && item.state == "failed") TextButton(onRetry) { Text("Retry") }
+            TextButton(onDelete) { Text("Delete") }
+        }
+        // Large text stacks the actions so their labels are not cut.
+        if (compact) Column { actions() } else Row { actions() }
+    }
+}
+
+/** The space's plan capacity from the entitlement the app has loaded; null until it is known. */
+@Composable
+private fun storageLimitBytes(activity: MainActivity, api: Api, page: StoredOriginalPage): Long? {
+    val state by ViewModelProvider(activity)[PhoneModel::class.java].state.collectAsState()
+    return state.entitlement?.capacityBytes
+        ?.takeIf { it > 0 && state.spaceId == page.spaceId && state.boot?.user?.id == api.session?.user?.id }
 }
