@@ -17,7 +17,7 @@ class StartTest {
             val app = AppDriver(rule)
             app.useServer(server.url)
             app.signIn("ann@example.test")
-            app.waitForText("ann's family")
+            app.waitForText("Ann's family")
             listOf("Home", "Memories", "Account").forEach { app.text(it) }
         } finally {
             server.stop()
