@@ -249,6 +249,11 @@ internal fun StandInServer.apiRoutes(r: Router) {
         s.unbind(s.reach(c.uid, c["f"], "owner").first)
         mapOf("unbound" to true)
     }
+    r.on("POST", "frames/{f}/sync-existing") { c ->
+        val f = s.reach(c.uid, c["f"], "owner").first
+        s.syncExisting(f)
+        s.frameStatus(f)
+    }
     r.on("GET", "frames/{f}/members") { c ->
         val f = s.reach(c.uid, c["f"], "owner", "admin").first
         s.members.values.filter { it.frameId == f.id }.map { s.memberJson(it) }

@@ -36,7 +36,8 @@ internal fun StandInServer.operatorRoutes(r: Router) {
         if (f.pairing != "awaiting_device_confirmation") throw ApiError(409, "not_claimed", "Nobody has claimed this code yet (pairing is ${f.pairing}).")
         if (f.claimedAt!!.plus(Duration.ofMinutes(10)).isBefore(now())) { f.pairing = "ended"; throw ApiError(410, "claim_expired", "The claim expired.") }
         f.pairing = "bound"; f.code = null; f.online = true; f.lastSeenAt = now()
-        f.syncEnabled = s.activeFrames(f.spaceId!!).size < FREE_FRAMES
+        f.syncEnabled = (s.activeFrames(f.spaceId!!) - f).size < FREE_FRAMES
+        if (c.bool("syncExisting") == true) s.syncExisting(f)
         deviceView(f)
     }
     r.on("POST", "frames/{id}/end", Auth.NONE) { c ->

@@ -20,8 +20,9 @@
  * a test plays them. No auth; JSON in, `{"data": …}` out.
  *   POST /operator/frames/pairing-code   {name?, frameId?}  a frame shows a pairing code: returns
  *        {frameId, code, expiresAt, qr, deviceToken, refreshToken}. With frameId, an unbound frame gets a new code.
- *   POST /operator/frames/confirm        {code} or {frameId}  the frame confirms the claim made with
- *        `POST /v1/frames/claim`: the pairing becomes "bound" and the frame joins the claimant's family space.
+ *   POST /operator/frames/confirm        {code or frameId, syncExisting?}  the frame confirms the claim made with
+ *        `POST /v1/frames/claim`: the pairing becomes "bound" and the frame joins the claimant's family space
+ *        (with syncExisting, the family's memories are put on it, as its "Sync existing memories" choice does).
  *   POST /operator/frames/{frameId}/end  ends a pairing attempt (the app then offers "Get a new code").
  *   POST /operator/frames/{frameId}/downloads {state?="ready"|"downloading"|"failed", assetIds?, error?}
  *        the frame reports downloads (all its current memories when assetIds is absent); returns the

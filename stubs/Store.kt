@@ -295,6 +295,9 @@ class Store(val accessTtl: Duration) {
         if (f.content.add(a.id)) { f.deliveries.remove(a.id); f.revision++ }
     }
 
+    /** Puts every memory of the frame's family on it ("Sync existing memories"); trashed ones stay off. */
+    fun syncExisting(f: Frame) = assets.values.filter { it.spaceId == f.spaceId && it.state == "ready" }.forEach { place(f, it) }
+
     // ---- assets ----
 
     /** Owner, uploader, or a member of a frame of the space that may see everything or shows this asset. */

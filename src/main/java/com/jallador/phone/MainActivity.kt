@@ -718,8 +718,8 @@ fun PhoneApp(activity: MainActivity, incoming: Uri?, incomingVersion: Int, model
         var queuedAssets by remember(frame.id) { mutableStateOf(emptyList<Asset>()) }
         var recentAssets by remember(frame.id) { mutableStateOf(emptyList<Asset>()) }
         // The queue and history load one after the other and restart when a different frame is
-        // chosen.
-        LaunchedEffect(frame.id) {
+        // chosen or the frame's content changes (its revision).
+        LaunchedEffect(frame.id, frame.revision) {
             queuedAssets = model.frameQueue(frame)
             recentAssets = model.frameHistory(frame)
         }

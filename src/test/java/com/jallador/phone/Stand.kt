@@ -1,6 +1,7 @@
 package com.jallador.phone
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.jallador.core.Api
 import com.jallador.core.j
 import com.jallador.core.objectOf
@@ -14,6 +15,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: the stand-in server in-process, its operator calls, and waiting on the main looper. */
@@ -21,6 +24,15 @@ object Stand {
     private val http = OkHttpClient()
 
     fun start(localBilling: Boolean = false): StandInServer = StandInServer(localBilling).start()
+
+    /**
+     * Goes before the activity rule: AndroidViewModelFactory keeps the first Application it gets in a
+     * static, which outlives the host's new Application for each test, so a later test's PhoneModel
+     * would read an earlier test's vault and database. The static is dropped before each test.
+     */
+    fun freshApplication(): TestRule = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+    }
 
     /** An operator call (a frame or support staff), answering the reply's data. */
     fun operator(server: StandInServer, path: String, body: JsonObject = JsonObject(emptyMap())): JsonObject =

@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /** The start: sign in by e-mail code against the stand-in and reach Home. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val fresh = Stand.freshApplication()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun signsInByEmailCodeAndShowsHome() {
         val server = Stand.start()
