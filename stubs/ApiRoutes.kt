@@ -7,6 +7,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.time.Duration
+import java.time.Period
+import java.time.ZoneOffset
 
 private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val HEX64 = Regex("[0-9a-f]{64}")
@@ -499,8 +501,11 @@ internal fun StandInServer.apiRoutes(r: Router) {
         when (c.str("action")) {
             "cancel", "resume" -> if (p.state != "active") throw ApiError(409, "not_active", "This subscription isn't active.") else p.cancelAtPeriodEnd = c.str("action") == "cancel"
             "expire" -> if (p.state in setOf("pending", "refunded")) throw ApiError(409, "not_active", "Nothing to expire.") else { p.state = "expired"; p.expiresAt = now() }
-            "renew" -> throw ApiError(402, "payment_required", "This local server never charges, so there is nothing to renew; the family stays unpaid.")
-            "refund" -> throw ApiError(409, "nothing_charged", "Nothing was charged, so there is nothing to refund.")
+            // Only a purchase a test made active renews or refunds; the stand-in itself never charges.
+            "renew" -> if (p.state != "active") throw ApiError(402, "payment_required", "This local server never charges, so there is nothing to renew; the family stays unpaid.")
+                else p.expiresAt = (p.expiresAt ?: now()).atZone(ZoneOffset.UTC).plus(if (p.period == "yearly") Period.ofYears(1) else Period.ofMonths(1)).toInstant()
+            "refund" -> if (p.state != "active") throw ApiError(409, "nothing_charged", "Nothing was charged, so there is nothing to refund.")
+                else { p.state = "refunded"; p.cancelAtPeriodEnd = false; p.expiresAt = now() }
             else -> throw bad("Unknown action.")
         }
         p.actionKeys += key

@@ -49,7 +49,10 @@ fun js(value: Any?): JsonElement = when (value) {
 }
 
 class User(val id: String, var email: String, val createdAt: Instant = now())
-class Space(val id: String, var name: String, val ownerId: String, val createdAt: Instant = now())
+class Space(val id: String, var name: String, val ownerId: String, val createdAt: Instant = now()) {
+    /** When the space's storage first went over its plan's capacity; null while it fits. */
+    var graceStartedAt: Instant? = null
+}
 class Member(val id: String, val frameId: String, val userId: String, var role: String, var viewAll: Boolean, val createdAt: Instant = now())
 class Delivery(var state: String, var error: String?, var updatedAt: Instant = now())
 class Token(val userId: String, var expiresAt: Instant)
@@ -148,6 +151,8 @@ class Purchase(val id: String, val userId: String, val spaceId: String, val tier
 const val FREE_CAPACITY = 2L * 1024 * 1024 * 1024
 const val FREE_FRAMES = 2L
 const val MAX_FILE = 500_000_000L
+/** The paid plans' capacity and syncing frames, as the app lists them. Only a test sets a purchase active. */
+val PAID_PLANS = mapOf("family" to (200_000_000_000L to 5L), "premium" to (2_000_000_000_000L to 20L))
 
 class Store(val accessTtl: Duration) {
     val users = LinkedHashMap<String, User>()
@@ -322,11 +327,19 @@ class Store(val accessTtl: Duration) {
     fun usedBytes(spaceId: String) = assets.values.filter { it.spaceId == spaceId }.sumOf { it.bytes }
     fun reservedBytes(spaceId: String) = uploads.values.filter { it.spaceId == spaceId && it.state in setOf("uploading", "processing") }.sumOf { it.bytes }
 
-    fun entitlementJson(s: Space) = mapOf(
-        "spaceId" to s.id, "tier" to "free", "provider" to null, "paid" to false, "frames" to FREE_FRAMES,
-        "usedBytes" to usedBytes(s.id), "reservedBytes" to reservedBytes(s.id), "capacityBytes" to FREE_CAPACITY,
-        "graceStartedAt" to null,
-    )
+    fun entitlementJson(s: Space): Map<String, Any?> {
+        // The stand-in never makes a purchase active; a test may, and the plan then follows it.
+        val paid = purchases.values.firstOrNull { it.spaceId == s.id && it.state == "active" }
+        val (capacity, frames) = paid?.let { PAID_PLANS.getValue(it.tier) } ?: (FREE_CAPACITY to FREE_FRAMES)
+        val used = usedBytes(s.id); val reserved = reservedBytes(s.id)
+        // Storage over the plan's capacity starts the grace period; it ends once the storage fits.
+        s.graceStartedAt = if (used + reserved > capacity) s.graceStartedAt ?: now() else null
+        return mapOf(
+            "spaceId" to s.id, "tier" to (paid?.tier ?: "free"), "provider" to paid?.let { "local" }, "paid" to (paid != null), "frames" to frames,
+            "usedBytes" to used, "reservedBytes" to reserved, "capacityBytes" to capacity,
+            "graceStartedAt" to s.graceStartedAt,
+        )
+    }
 
     fun albumJson(a: Album) = mapOf(
         "id" to a.id, "name" to a.name, "spaceId" to a.spaceId, "assetCount" to a.assets.size,

@@ -14,10 +14,11 @@ class ApiBillingBackend(private val api: Api) : BillingBackend {
         get() = api.session?.user?.id?.let { BillingAccount(it, api.accountGeneration, api.baseUrl) }
 
     /**
-     * A local configuration turns native billing off.
+     * A local configuration with local billing turns native billing off, exactly when the account
+     * tab shows the local billing view instead.
      */
     override suspend fun nativeBillingEnabled(): Boolean =
-        !api.json.decodeFromJsonElement<AppConfiguration>(api.raw("config")).local
+        api.json.decodeFromJsonElement<AppConfiguration>(api.raw("config")).let { !(it.local && it.localBilling == true) }
 
     override suspend fun verify(
         token: String,

@@ -29,7 +29,9 @@ class PlayBillingStore(
         .setListener { result, purchases -> updates(result.responseCode, purchases ?: emptyList()) }
         .build()
 
-    override val ready: Boolean get() = client.isReady
+    // With automatic reconnection isReady is true even before setup, so the connection state
+    // tells whether setup has to run.
+    override val ready: Boolean get() = client.connectionState == BillingClient.ConnectionState.CONNECTED
 
     override fun connect(connected: (Int) -> Unit, disconnected: () -> Unit) {
         // connected gets the setup response code even when setup fails, so callers must check it.
