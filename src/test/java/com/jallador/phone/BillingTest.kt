@@ -23,7 +23,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,9 +34,7 @@ class BillingTest {
      * Before the activity's rule: lifecycle's AndroidViewModelFactory keeps the first test's
      * Application in a static, so a later test's PhoneModel would run on that test's storage.
      */
-    @get:Rule(order = 0) val fresh = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
+    @get:Rule(order = 0) val fresh = Stand.freshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val email = "ann@example.test"
 
