@@ -394,9 +394,10 @@ class Store(val accessTtl: Duration) {
             "bytes" to e.zip?.size?.toLong(), "checksum" to e.checksum, "archive" to mapOf("name" to e.name),
             "assets" to mapOf("attempted" to e.attempted, "skipped" to e.skipped, "total" to e.total),
             "progressPercent" to e.progress, "processedFiles" to e.attempted, "totalFiles" to e.total,
-            "error" to e.error?.let { mapOf("code" to "export_failed", "message" to it) }, "expiresAt" to e.expiresAt,
+            "expiresAt" to e.expiresAt,
             "mayRetry" to (e.state in setOf("failed", "cancelled", "expired")), "createdAt" to e.createdAt,
-        )
+        // error is left out, not null, while there is none: the app reads it as an object.
+        ) + listOfNotNull(e.error?.let { "error" to mapOf("code" to "export_failed", "message" to it) })
     }
 
     fun expire(e: Export) {

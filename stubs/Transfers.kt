@@ -213,7 +213,7 @@ internal fun StandInServer.invitePage(ex: HttpExchange, token: String) {
     val known = synchronized(store) { store.invitations[token]?.takeIf { it.expiresAt.isAfter(now()) && it.acceptedBy == null } }
         ?: return html(ex, 404, "Invitation not found", "<p>This invitation expired or was already used.</p>")
     html(ex, 200, "Join a family", "<p>Open the app and paste this code:</p><p><code>${esc(known.token)}</code></p>" +
-        "<p><a href=\"skyzoo://invite?token=${esc(known.token)}\">Open in the app</a></p>")
+        "<p><a href=\"skyzoo://invite?code=${esc(known.token)}\">Open in the app</a></p>")
 }
 
 // ---- weather places: a small built-in gazetteer searched by name ----

@@ -1,7 +1,9 @@
 package com.jallador.phone
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 
 /** Drives the running MainActivity as a person would: through its semantics tree. */
@@ -46,6 +49,19 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
         rule.waitUntil(20_000) { rule.onAllNodesWithTag("login.code").fetchSemanticsNodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.isNotEmpty() == true } }
         click("login.verify")
         waitForText("Memories")
+    }
+
+    /**
+     * Opens a link in the running app as the system does (a VIEW intent through onNewIntent). The
+     * launch intent is put back afterwards: ActivityScenario finds its activity by that intent.
+     */
+    fun open(uri: Uri) {
+        rule.runOnUiThread {
+            val launch = rule.activity.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, uri))
+            rule.activity.intent = launch
+        }
+        rule.waitForIdle()
     }
 
     /** Every text on screen, one per line, from all windows (dialogs included). */

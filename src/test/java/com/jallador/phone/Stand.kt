@@ -6,6 +6,7 @@ import com.jallador.core.Api
 import com.jallador.core.j
 import com.jallador.core.objectOf
 import com.jallador.stubs.StandInServer
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -50,6 +51,17 @@ object Stand {
             Thread.sleep(20)
         }
         fail("Timed out waiting")
+    }
+
+    /**
+     * Runs a call of the app's own code (such as Api.raw) off the main thread and waits for it while
+     * the main looper runs, so work the call waits for on the main thread can finish.
+     */
+    fun <T> call(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { runBlocking { block() } } }
+        await { result != null }
+        return result!!.getOrThrow()
     }
 
     /** Signs the model in by e-mail code against the stand-in and waits for its Home data. */
