@@ -4,9 +4,15 @@
 package com.jallador.stubs
 
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import java.io.ByteArrayInputStream
 import java.time.Duration
+import javax.imageio.ImageIO
+import kotlin.math.roundToLong
 
 private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val HEX64 = Regex("[0-9a-f]{64}")
@@ -115,6 +121,24 @@ internal fun StandInServer.apiRoutes(r: Router) {
         album.name = c.str("name").take(80)
         s.albumJson(album)
     }
+    r.on("PATCH", "albums/{id}/order") { c -> // guess (api.md §9): {sort} by filename, newest or oldest, or {assetIds} in their new order
+        val album = s.album(c.uid, c["id"], manage = true)
+        val ids = (c.body["assetIds"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }
+        val order = if (ids != null) {
+            if (ids.toSet().size != ids.size || !album.assets.containsAll(ids)) throw bad("assetIds must be memories of this album, each once.")
+            ids + (album.assets - ids.toSet())
+        } else {
+            val members = album.assets.mapNotNull { s.assets[it] }
+            when (c.str("sort")) {
+                "filename" -> members.sortedBy { it.filename.lowercase() }
+                "newest" -> members.sortedByDescending { it.createdAt }
+                "oldest" -> members.sortedBy { it.createdAt }
+                else -> throw bad("sort must be filename, newest or oldest.")
+            }.map { it.id }
+        }
+        album.assets.clear(); album.assets.addAll(order)
+        s.albumJson(album)
+    }
     r.on("DELETE", "albums/{id}") { c ->
         val album = s.album(c.uid, c["id"], manage = true)
         s.albums.remove(album.id)
@@ -146,7 +170,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         val state = if (c.query["trash"] == "true") "trashed" else "ready"
         assetPage(c, s.assets.values.filter { it.spaceId == space.id && it.state == state && s.canView(c.uid, it) })
     }
-    r.on("GET", "assets/submissions/page") { c -> assetPage(c, s.assets.values.filter { it.uploadedBy == c.uid && it.state == "ready" }) }
+    r.on("GET", "assets/submissions/page") { c -> assetPage(c, s.assets.values.filter { it.uploadedBy == c.uid && it.state == "ready" && s.spaces[it.spaceId]?.ownerId != c.uid }) }
     r.on("GET", "assets/{id}") { c -> s.assetJson(s.asset(c.uid, c["id"]), c.uid) }
     r.on("PATCH", "assets/{id}") { c -> // guess (api.md §9): caption edit
         val a = s.asset(c.uid, c["id"])
@@ -232,6 +256,26 @@ internal fun StandInServer.apiRoutes(r: Router) {
     r.on("GET", "frames/{f}/history") { c -> // guess (api.md §9): memories the frame has downloaded, newest first
         val f = s.reach(c.uid, c["f"]).first
         s.frameAssets(f).filter { f.deliveries[it.id]?.state == "ready" }.sortedByDescending { f.deliveries[it.id]!!.updatedAt }.map { s.assetJson(it, c.uid) }
+    }
+    // guess (api.md §9): how a frame shows a photo (FrameCropEditor); the frame's screen over the photo's own size, and the saved crop
+    fun presented(c: Call): Triple<Frame, Asset, Boolean> {
+        val (f, role) = s.reach(c.uid, c["f"])
+        val a = s.asset(c.uid, c["a"]).takeIf { it.spaceId == f.spaceId } ?: throw notFound("That memory on this frame")
+        return Triple(f, a, role != "contributor" || a.uploadedBy == c.uid)
+    }
+    r.on("GET", "frames/{f}/assets/{a}/presentation") { c -> presented(c).let { (f, a, manage) -> presentationJson(f, a, manage) } }
+    r.on("PUT", "frames/{f}/assets/{a}/presentation") { c ->
+        val (f, a, manage) = presented(c)
+        if (!manage) throw forbidden("Only the frame's owner, a helper or the photo's uploader can adjust this photo.")
+        val fit = c.str("fit").takeIf { it in setOf("contain", "cover") } ?: throw bad("fit must be contain or cover.")
+        fun number(name: String, range: ClosedFloatingPointRange<Double>) =
+            (c.body[name] as? JsonPrimitive)?.doubleOrNull?.takeIf { it in range } ?: throw bad("$name must be between ${range.start} and ${range.endInclusive}.")
+        fun automation(name: String) = c.body[name]?.takeIf { it !is JsonNull }?.let { (it as? JsonPrimitive)?.intOrNull?.takeIf { v -> v in 0..2 } ?: throw bad("$name must be 0, 1, 2 or null.") }
+        f.presentations[a.id] = mapOf("fit" to fit, "x" to number("x", 0.0..1.0), "y" to number("y", 0.0..1.0), "zoom" to number("zoom", 1.0..4.0),
+            "xAutomation" to automation("xAutomation"), "yAutomation" to automation("yAutomation"),
+            "caption" to ((c.body["caption"] as? JsonPrimitive)?.content?.trim()?.take(500) ?: ""))
+        f.revision++
+        presentationJson(f, a, manage)
     }
     r.on("PATCH", "frames/{f}") { c -> // guess (api.md §9): name and settings, optimistic on settingsRevision
         val f = s.reach(c.uid, c["f"], "owner", "admin").first
@@ -524,6 +568,27 @@ internal fun StandInServer.grantJson(base: String, u: Upload) = mapOf(
 )
 
 const val CHUNK_SIZE = 2L * 1024 * 1024
+
+/** Every frame here has a 1280×800 screen. */
+const val FRAME_WIDTH = 1280L
+const val FRAME_HEIGHT = 800L
+
+/**
+ * A frame's presentation of a memory: the screen's shape, the photo's size in pixels, the part of it
+ * a filled screen shows (workingSize), and the crop saved for this frame, if any. Only photos crop.
+ */
+internal fun presentationJson(f: Frame, a: Asset, manage: Boolean): Map<String, Any?> {
+    val image = listOf(a.data, a.thumb).firstNotNullOfOrNull { runCatching { ImageIO.read(ByteArrayInputStream(it)) }.getOrNull() }
+    val w = image?.width?.toLong() ?: FRAME_WIDTH
+    val h = image?.height?.toLong() ?: FRAME_HEIGHT
+    val ratio = FRAME_WIDTH.toDouble() / FRAME_HEIGHT
+    val working = if (w.toDouble() / h > ratio) (h * ratio).roundToLong() to h else w to (w / ratio).roundToLong()
+    return mapOf(
+        "aspectRatio" to ratio, "background" to "black", "minZoom" to 1.0, "maxZoom" to 4.0, "workingSpan" to 1600L,
+        "size" to mapOf("width" to w, "height" to h), "workingSize" to mapOf("width" to working.first, "height" to working.second),
+        "defaultX" to 0.5, "defaultY" to 0.5, "algorithm" to "SIMPLE_SCALE", "canEditCrop" to (manage && a.kind == "photo"),
+    ) + f.presentations[a.id].orEmpty()
+}
 
 internal fun StandInServer.invite(base: String, f: Frame, role: String, viewAll: Boolean, inviter: String): Map<String, Any?> {
     val inv = Invitation(token(), f.id, role, viewAll, inviter, now().plus(Duration.ofDays(7)))

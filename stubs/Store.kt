@@ -79,6 +79,8 @@ class Frame(val id: String, var name: String) {
     val albums = LinkedHashSet<String>()
     val deliveries = HashMap<String, Delivery>()
     val settingsRequests = HashMap<String, Long>()
+    /** The crop saved per memory (fit, x, y, zoom, automation, caption). */
+    val presentations = HashMap<String, Map<String, Any?>>()
 }
 
 class Asset(

@@ -14,5 +14,6 @@ class DeleteAlbum(
         // If the DELETE call throws, the album stays open.
         onViewAlbum(null)
         model.showLibrary(LibraryScope.All)
+        model.refreshAlbums()
     }
 }

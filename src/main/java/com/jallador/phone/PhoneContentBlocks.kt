@@ -72,8 +72,8 @@ fun AlbumHeader(
             )
             if (state.library == LibraryScope.All) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(!showAlbums, { onShowAlbums(false) }, { Text("Memories") })
-                    FilterChip(showAlbums, { onShowAlbums(true) }, { Text("Albums") })
+                    FilterChip(!showAlbums, { onShowAlbums(false) }, { Text("Memories") }, Modifier.testTag("library.memories"))
+                    FilterChip(showAlbums, { onShowAlbums(true) }, { Text("Albums") }, Modifier.testTag("library.albums"))
                 }
             } else {
                 TextButton({ model.setLibrary(LibraryScope.All) }) { Text("All memories") }

@@ -7,6 +7,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,8 +18,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import coil.Coil
 import java.io.File
+import org.junit.rules.ExternalResource
 
 /** Drives the running MainActivity as a person would: through its semantics tree. */
 class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
@@ -48,6 +57,34 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
         waitForText("Memories")
     }
 
+    /** Clicks an enabled control by its text, scrolled into view first (pages and sheets scroll). */
+    fun press(text: String) {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(text, substring = true) and isEnabled()).performScrollTo().performClick()
+    }
+
+    /** Clicks a control by its tag, scrolled into view first. */
+    fun tap(tag: String) = tag(tag).performScrollTo().performClick()
+
+    /** Nothing on screen has this tag or text. */
+    fun gone(tagOrText: String) =
+        rule.onAllNodesWithTag(tagOrText).fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText(tagOrText, substring = true).fetchSemanticsNodes().isEmpty()
+
+    /** Fills a prompt's field (found by its label) and continues. */
+    fun answer(field: String, value: String) {
+        waitForText(field)
+        rule.onNode(hasText(field, substring = true) and hasSetTextAction()).performTextReplacement(value)
+        click("Continue")
+    }
+
+    /** Scrolls the Memories grid to a memory's tile and opens its page. */
+    fun openMemory(id: String) {
+        waitForTag("memories.grid")
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("memories.grid").performScrollToNode(hasTestTag("memory.$id")) }.isSuccess }
+        click("memory.$id")
+        waitForTag("detail.close")
+    }
+
     /** Every text on screen, one per line, from all windows (dialogs included). */
     fun texts(): List<String> = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
         fun walk(node: SemanticsNode): List<String> =
@@ -66,5 +103,20 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
             File(folder, if (index == 0) "screen.png" else "dialog-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         File(folder, "texts.txt").writeText(texts().joinToString("\n"))
+    }
+
+    companion object {
+        /**
+         * A rule to order before the activity's, for classes with several tests: lifecycle's
+         * AndroidViewModelFactory keeps the first test's Application in a static, so PhoneModel
+         * would otherwise run on an earlier test's storage (signed in, pointed at its stand-in);
+         * Coil keeps the first test's image loader (and its disk cache) the same way.
+         */
+        fun freshStart() = object : ExternalResource() {
+            override fun before() {
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                Coil.reset()
+            }
+        }
     }
 }

@@ -6,7 +6,10 @@ import com.jallador.core.j
 import com.jallador.core.objectOf
 import com.jallador.stubs.StandInServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -14,6 +17,12 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.fail
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.UUID
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: the stand-in server in-process, its operator calls, and waiting on the main looper. */
@@ -46,5 +55,71 @@ object Stand {
         val code = runBlocking { model.api.raw("auth/otp", "POST", objectOf("email" to j(email))) }.jsonObject.getValue("localCode").jsonPrimitive.content
         model.verify(email, code)
         await { model.state.value.boot != null && !model.state.value.busy }
+    }
+
+    /** A /v1 call made outside the app (a family member on another phone), answering the reply's data. */
+    fun v1(server: StandInServer, token: String?, method: String, path: String, body: JsonObject? = null): JsonElement =
+        http.newCall(Request.Builder().url("${server.url}/v1/$path").apply { token?.let { header("Authorization", "Bearer $it") } }
+            .method(method, (body ?: JsonObject(emptyMap())).takeIf { method != "GET" }?.toString()?.toRequestBody("application/json".toMediaType())).build()).execute().use {
+            val reply = Api(org.robolectric.RuntimeEnvironment.getApplication()).json.parseToJsonElement(it.body!!.string()).jsonObject
+            reply["data"] ?: error("$method $path: ${reply["error"]}")
+        }
+
+    /** A session of [email] on the stand-in outside the app: its access token. */
+    fun token(server: StandInServer, email: String): String {
+        val code = v1(server, null, "POST", "auth/otp", objectOf("email" to j(email))).jsonObject.getValue("localCode").jsonPrimitive.content
+        return v1(server, null, "POST", "auth/verify", objectOf("email" to j(email), "code" to j(code))).jsonObject.getValue("accessToken").jsonPrimitive.content
+    }
+
+    /** The family space the token's user owns. */
+    fun space(server: StandInServer, token: String): String {
+        val me = v1(server, token, "GET", "me").jsonObject
+        val user = me.getValue("user").jsonObject.getValue("id").jsonPrimitive.content
+        return me.getValue("spaces").jsonArray.map { it.jsonObject }.first { it.getValue("ownerId").jsonPrimitive.content == user }.getValue("id").jsonPrimitive.content
+    }
+
+    /** A frame paired into the token's family and confirmed by the device; its id. */
+    fun frame(server: StandInServer, token: String, name: String): String {
+        val code = operator(server, "frames/pairing-code", objectOf("name" to j(name))).getValue("code").jsonPrimitive.content
+        val id = v1(server, token, "POST", "frames/claim", objectOf("code" to j(code), "name" to j(name))).jsonObject.getValue("frameId").jsonPrimitive.content
+        operator(server, "frames/confirm", objectOf("code" to j(code)))
+        return id
+    }
+
+    /** The token's user joins the frame by an invitation its owner made. */
+    fun join(server: StandInServer, token: String, frame: String) {
+        val invitation = operator(server, "invitations", objectOf("frameId" to j(frame))).getValue("token").jsonPrimitive.content
+        v1(server, token, "POST", "invitations/accept", objectOf("token" to j(invitation)))
+    }
+
+    /** A small PNG, different for each seed. */
+    fun png(seed: Int, width: Int = 64, height: Int = 48): ByteArray = ByteArrayOutputStream().also { out ->
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = Color(seed * 40 % 256, seed * 7 % 256, 200); fillRect(0, 0, width, height); dispose() }
+        ImageIO.write(image, "png", out)
+    }.toByteArray()
+
+    /**
+     * Uploads a file the way UploadWorker does (grant, tus PATCH, complete) and waits until the
+     * stand-in made it a memory; its asset id.
+     */
+    fun upload(server: StandInServer, token: String, space: String, filename: String, data: ByteArray, mime: String = "image/png",
+               targets: List<String> = emptyList(), album: String? = null): String {
+        val checksum = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+        val grant = v1(server, token, "POST", "uploads", JsonObject(mapOf("spaceId" to j(space), "filename" to j(filename), "mime" to j(mime),
+            "bytes" to j(data.size.toLong()), "checksum" to j(checksum), "targets" to JsonArray(targets.map { j(it) }),
+            "idempotencyKey" to j(UUID.randomUUID().toString())) + listOfNotNull(album?.let { "albumId" to j(it) }))).jsonObject
+        val id = grant.getValue("id").jsonPrimitive.content
+        http.newCall(Request.Builder().url(grant.getValue("uploadUrl").jsonPrimitive.content).header("Authorization", "Bearer $token")
+            .header("Tus-Resumable", "1.0.0").header("Upload-Offset", "0")
+            .patch(data.toRequestBody("application/offset+octet-stream".toMediaType())).build()).execute().use { check(it.isSuccessful) }
+        v1(server, token, "POST", "uploads/$id/complete")
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            val upload = v1(server, token, "GET", "uploads/$id").jsonObject
+            if (upload.getValue("state").jsonPrimitive.content == "ready") return upload.getValue("assetId").jsonPrimitive.content
+            Thread.sleep(20)
+        }
+        error("The upload of $filename did not become ready")
     }
 }
