@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** Albums in the Memories tab (J21), driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTest {
-    @get:Rule(order = 0) val fresh = AppDriver.freshStart()
+    @get:Rule(order = 0) val fresh = Stand.freshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val server = Stand.start()
     private val app = AppDriver(rule)

@@ -21,10 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import coil.Coil
 import java.io.File
-import org.junit.rules.ExternalResource
 
 /** Drives the running MainActivity as a person would: through its semantics tree. */
 class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
@@ -103,20 +100,5 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
             File(folder, if (index == 0) "screen.png" else "dialog-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         File(folder, "texts.txt").writeText(texts().joinToString("\n"))
-    }
-
-    companion object {
-        /**
-         * A rule to order before the activity's, for classes with several tests: lifecycle's
-         * AndroidViewModelFactory keeps the first test's Application in a static, so PhoneModel
-         * would otherwise run on an earlier test's storage (signed in, pointed at its stand-in);
-         * Coil keeps the first test's image loader (and its disk cache) the same way.
-         */
-        fun freshStart() = object : ExternalResource() {
-            override fun before() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-                Coil.reset()
-            }
-        }
     }
 }

@@ -106,6 +106,7 @@ class FramesTest {
         tap("Enter pairing code")
         field("Eight-digit pairing code", again["code"]!!.jsonPrimitive.content)
         tap("Continue")
+        app.text("Waiting for frame confirmation")
         Stand.operator(server, "frames/confirm", objectOf("code" to again["code"]!!))
         app.text("Frame connected")
         tap("Close")
@@ -157,6 +158,7 @@ class FramesTest {
         tap("Photo")
         rule.onAllNodes(hasText("Save") and hasClickAction() and !hasTestTag("frame.save")).onFirst().performClick()
         tap("frame.save")
+        rule.waitUntil(20_000) { app.gone("frame.save") }
         app.text("Hall")
         tap("Edit settings")
         app.text("Frame cover · Fixed photo")

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 /** The library and the memory page (J17–J20), driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
-    @get:Rule(order = 0) val fresh = AppDriver.freshStart()
+    @get:Rule(order = 0) val fresh = Stand.freshApplication()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val server = Stand.start()
     private val app = AppDriver(rule)
@@ -151,7 +151,7 @@ class LibraryTest {
         val photo = Stand.upload(server, ann, space, "wide.png", Stand.png(2, 160, 90))
         signIn()
         app.openMemory(photo)
-        app.tap("asset.frame.edit.$frame")
+        openCrop(frame)
         app.waitForTag("crop.preview")
         app.press("Fill screen")
         rule.onNodeWithTag("crop.horizontal").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
@@ -164,7 +164,7 @@ class LibraryTest {
         assertEquals("Sunset", text(saved, "caption"))
 
         rule.waitUntil(20_000) { app.gone("crop.preview") }
-        app.tap("asset.frame.edit.$frame")
+        openCrop(frame)
         app.waitForTag("crop.horizontal")
         assertEquals(0.8f, focus(), 0.001f)
         app.text("Sunset")
@@ -204,6 +204,17 @@ class LibraryTest {
         app.waitForTag("original.error")
         app.text("Original verification failed. Download it again.")
         assertTrue(app.gone("Save or share original"))
+    }
+
+    /**
+     * Opens the crop sheet, holding the stand-in (its calls run under the store's lock) until the
+     * sheet is on screen: under the test host the sheet's load resumes on the network thread, and a
+     * reply applied while the sheet's window is first composed is lost to it. On a phone the load
+     * resumes on the main thread, after that composition.
+     */
+    private fun openCrop(frame: String) = synchronized(server.store) {
+        app.tap("asset.frame.edit.$frame")
+        app.waitForText("Adjust photo")
     }
 
     private fun focus() = rule.onNodeWithTag("crop.horizontal").fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current

@@ -6,6 +6,7 @@ import com.jallador.core.Api
 import com.jallador.core.j
 import com.jallador.core.objectOf
 import com.jallador.stubs.StandInServer
+import coil.Coil
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -37,10 +38,14 @@ object Stand {
     /**
      * Goes before the activity rule: AndroidViewModelFactory keeps the first Application it gets in a
      * static, which outlives the host's new Application for each test, so a later test's PhoneModel
-     * would read an earlier test's vault and database. The static is dropped before each test.
+     * would read an earlier test's vault and database. The static is dropped before each test, and
+     * so is Coil's image loader, which keeps the first Application's disk cache the same way.
      */
     fun freshApplication(): TestRule = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+            Coil.reset()
+        }
     }
 
     /** An operator call (a frame or support staff), answering the reply's data. */
