@@ -9,6 +9,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -16,6 +20,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -62,6 +68,34 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
             rule.activity.intent = launch
         }
         rule.waitForIdle()
+    }
+
+    /** Clicks an enabled control by its text, scrolled into view first (pages and sheets scroll). */
+    fun press(text: String) {
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(text, substring = true) and isEnabled()).performScrollTo().performClick()
+    }
+
+    /** Clicks a control by its tag, scrolled into view first. */
+    fun tap(tag: String) = tag(tag).performScrollTo().performClick()
+
+    /** Nothing on screen has this tag or text. */
+    fun gone(tagOrText: String) =
+        rule.onAllNodesWithTag(tagOrText).fetchSemanticsNodes().isEmpty() && rule.onAllNodesWithText(tagOrText, substring = true).fetchSemanticsNodes().isEmpty()
+
+    /** Fills a prompt's field (found by its label) and continues. */
+    fun answer(field: String, value: String) {
+        waitForText(field)
+        rule.onNode(hasText(field, substring = true) and hasSetTextAction()).performTextReplacement(value)
+        click("Continue")
+    }
+
+    /** Scrolls the Memories grid to a memory's tile and opens its page. */
+    fun openMemory(id: String) {
+        waitForTag("memories.grid")
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("memories.grid").performScrollToNode(hasTestTag("memory.$id")) }.isSuccess }
+        click("memory.$id")
+        waitForTag("detail.close")
     }
 
     /** Every text on screen, one per line, from all windows (dialogs included). */
