@@ -51,6 +51,8 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
     /** Signs in with an e-mail code; the local stand-in hands the code back and the page fills it in. */
     fun signIn(email: String) {
         type("login.email", email)
+        // A sign-out still running keeps Send disabled; it would clear the requested code.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("login.send") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("login.send")
         rule.waitUntil(20_000) { rule.onAllNodesWithTag("login.code").fetchSemanticsNodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.isNotEmpty() == true } }
         click("login.verify")
