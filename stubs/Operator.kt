@@ -87,6 +87,10 @@ internal fun StandInServer.operatorRoutes(r: Router) {
         if (role !in setOf("admin", "contributor")) throw bad("role must be admin or contributor.")
         invite(c.base, f, role, c.bool("viewAll") ?: (role == "admin"), s.spaces.getValue(f.spaceId!!).ownerId)
     }
+    r.on("POST", "processing", Auth.NONE) { c ->
+        s.processingAvailable = c.bool("available") ?: throw bad("available is required.")
+        mapOf("available" to s.processingAvailable)
+    }
     r.on("POST", "sessions/expire", Auth.NONE) { c ->
         val user = userOf(c)
         val tokens = s.access.values.filter { it.userId == user.id }

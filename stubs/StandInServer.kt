@@ -34,6 +34,8 @@
  *   GET  /operator/support-requests/{id} the request; when granted and not expired, a previewUrl of the allowed memory.
  *   POST /operator/invitations           {frameId, role?="contributor", viewAll?}  makes an invitation
  *        token and link as the frame's owner would (for tests of joining).
+ *   POST /operator/processing          {available}  upload processing goes down (completed uploads then fail with
+ *        processing_unavailable, as a broken media service would) or comes back (a retried upload is processed again).
  *   POST /operator/sessions/expire       {email or userId}  expires the user's access tokens now (refresh still works).
  */
 package com.jallador.stubs

@@ -158,6 +158,8 @@ class Store(val accessTtl: Duration) {
     val albums = LinkedHashMap<String, Album>()
     val uploads = LinkedHashMap<String, Upload>()
     val cancelledKeys = HashSet<String>()
+    /** False while upload processing is down (operator): completed uploads then fail until retried. */
+    var processingAvailable = true
     val invitations = LinkedHashMap<String, Invitation>()
     val exports = LinkedHashMap<String, Export>()
     val support = LinkedHashMap<String, SupportRequest>()

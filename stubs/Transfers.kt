@@ -62,6 +62,7 @@ internal fun StandInServer.processUpload(id: String) {
         if (store.uploads[id] !== u || u.state != "processing") return
         u.updatedAt = now()
         val problem = when {
+            !store.processingAvailable -> "processing_unavailable: the media service is down; retry the upload later"
             data.size.toLong() != u.bytes -> "size_mismatch: ${data.size} bytes arrived, ${u.bytes} were declared"
             checksum != u.checksum -> "checksum_mismatch: the file's SHA-256 is not the declared checksum"
             thumb == null -> "processing_failed: no preview could be made"

@@ -397,6 +397,7 @@ fun PhoneApp(activity: MainActivity, incoming: Uri?, incomingVersion: Int, model
         // the main gallery.
         tab = 1
         showAlbums = destination.album != null
+        if (activeAlbum != null) model.setLibrary(LibraryScope.All)
         activeAlbum = null
         revealUploads = true
     }
@@ -750,7 +751,8 @@ fun PhoneApp(activity: MainActivity, incoming: Uri?, incomingVersion: Int, model
     }
 
     // Dismissing or cancelling discards pending shares. Confirming sets the Upload destination
-    // before launching the picker, so the picker result is routed through the import effect above.
+    // before launching the picker (or handing on the shared files), so the files are routed
+    // through the import effect above.
     if (uploadExpanded) {
         AlertDialog(
             {
@@ -761,7 +763,11 @@ fun PhoneApp(activity: MainActivity, incoming: Uri?, incomingVersion: Int, model
                 Button({
                     pickerDestination = PickerDestination(boot.user.id, model.api.accountGeneration, model.api.baseUrl, state.spaceId, targets.toList(), targetAlbum)
                     uploadExpanded = false
-                    pickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+                    // Shared files are imported as they are; without them the picker chooses.
+                    if (activity.shares.isNotEmpty()) {
+                        pendingPickerItems = ArrayList(activity.shares)
+                        activity.clearSharedOriginals()
+                    } else pickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
                 }) {
                     Text("Upload to selected spaces")
                 }

@@ -96,6 +96,7 @@ class OriginalPreparations(context: Context, private val api: Api) {
                     copies[item.id] = target to copy(Uri.parse(item.uri), target)
                     item
                 } catch (error: CancellationException) {
+                    target.delete()
                     throw error
                 } catch (error: Exception) {
                     target.delete()

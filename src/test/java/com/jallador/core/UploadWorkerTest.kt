@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,5 +53,50 @@ class UploadWorkerTest {
         assertEquals("processing", row.state)
         assertEquals(100, row.progress)
         assertFalse(file.exists())
+    }
+
+    /** A staged 10-byte original u1 of ann, and its job. */
+    private fun staged(api: Api): Pair<File, () -> ListenableWorker.Result> {
+        server.start()
+        api.setBaseUrl(server.url("/").toString())
+        api.session = Session("t1", "r1", User("ann"))
+        val file = File(context.filesDir, "uploads/u1.jpg").apply { parentFile!!.mkdirs(); writeBytes("0123456789".toByteArray()) }
+        runBlocking { api.dao.insertUpload(PendingUpload("u1", "ann", "s1", "u1.jpg", "image/jpeg", 10, "sum", "[]", null, file.path)) }
+        val worker = { runBlocking { TestListenableWorkerBuilder<UploadWorker>(context).setInputData(workDataOf("id" to "u1")).build().doWork() } }
+        return file to worker
+    }
+
+    @Test fun aFailedChunkKeepsItsOffsetAndARefusedOneResumesFromTheServersOffset() = runBlocking {
+        val api = Api(context)
+        val (_, run) = staged(api)
+        val grant = """{"data":{"id":"g1","state":"uploading","uploadUrl":"${server.url("/tus/g1")}","chunkSize":4}}"""
+        // The first chunk lands, the second fails: the job retries with the first chunk's offset saved.
+        server.enqueue(MockResponse().setBody(grant))
+        server.enqueue(MockResponse().setHeader("Upload-Offset", "0"))
+        server.enqueue(MockResponse().setResponseCode(204).setHeader("Upload-Offset", "4"))
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertEquals(ListenableWorker.Result.retry(), run())
+        assertEquals(4L to 40, api.dao.upload("u1")!!.let { it.uploadOffset to it.progress })
+        // Resumed from there, the server refuses the chunk (409): its offset moved on, and the next run follows it.
+        server.enqueue(MockResponse().setBody(grant))
+        server.enqueue(MockResponse().setHeader("Upload-Offset", "4"))
+        server.enqueue(MockResponse().setResponseCode(409))
+        assertEquals(ListenableWorker.Result.retry(), run())
+        server.enqueue(MockResponse().setBody(grant))
+        server.enqueue(MockResponse().setHeader("Upload-Offset", "8"))
+        server.enqueue(MockResponse().setResponseCode(204).setHeader("Upload-Offset", "10"))
+        server.enqueue(MockResponse().setBody("""{"data":{"id":"g1","state":"processing"}}"""))
+        assertEquals(ListenableWorker.Result.success(), run())
+        val patches = (1..server.requestCount).map { server.takeRequest() }.filter { it.method == "PATCH" }
+        assertEquals(listOf("0" to "0123", "4" to "4567", "4" to "4567", "8" to "89"), patches.map { it.getHeader("Upload-Offset") to it.body.readUtf8() })
+    }
+
+    @Test fun aGrantAnsweredUploadCancelledDeletesTheLocalCopy() = runBlocking {
+        val api = Api(context)
+        val (file, run) = staged(api)
+        server.enqueue(MockResponse().setResponseCode(410).setBody("""{"error":{"code":"upload_cancelled","message":"This upload was cancelled."}}"""))
+        assertEquals(ListenableWorker.Result.success(), run())
+        assertFalse(file.exists())
+        assertNull(api.dao.upload("u1"))
     }
 }
