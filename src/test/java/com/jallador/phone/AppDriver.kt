@@ -15,12 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
-import org.junit.rules.TestRule
-import org.junit.runner.Description
-import org.junit.runners.model.Statement
-import org.robolectric.util.ReflectionHelpers
 
 /** Drives the running MainActivity as a person would: through its semantics tree. */
 class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
@@ -71,18 +66,5 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
             File(folder, if (index == 0) "screen.png" else "dialog-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         File(folder, "texts.txt").writeText(texts().joinToString("\n"))
-    }
-}
-
-/**
- * Robolectric starts a new Application for every test, but lifecycle's AndroidViewModelFactory keeps
- * the first one in a static field, so a later test's PhoneModel would run on an earlier test's
- * application (its account included). Put this rule outside the compose rule:
- * `@get:Rule(order = 0) val fresh = FreshViewModels()`.
- */
-class FreshViewModels : TestRule {
-    private fun reset() = ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-    override fun apply(base: Statement, description: Description) = object : Statement() {
-        override fun evaluate() = try { reset(); base.evaluate() } finally { reset() }
     }
 }
