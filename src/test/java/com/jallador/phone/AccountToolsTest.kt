@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -82,7 +83,12 @@ class AccountToolsTest {
     /** Opens one of the Account tab's sheets by its row. */
     private fun open(row: String) {
         app.click("Account")
-        app.text(row).performScrollTo().performClick()
+        val windows = rule.onAllNodes(isRoot()).fetchSemanticsNodes().size
+        // The stand-in is held until the sheet's window shows, as LibraryTest.openCrop explains.
+        synchronized(server.store) {
+            app.text(row).performScrollTo().performClick()
+            rule.waitUntil(20_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().size > windows }
+        }
     }
 
     /** Answers the save picker the activity opened with a content Uri, and returns what the app wrote there. */
