@@ -160,6 +160,8 @@ class FramesTest {
         tap("frame.save")
         rule.waitUntil(20_000) { app.gone("frame.save") }
         app.text("Hall")
+        // The sheet reopens on the frame the model holds once its reload is done.
+        Stand.await { !model.state.value.busy }
         tap("Edit settings")
         app.text("Frame cover · Fixed photo")
         rule.onNode(hasSetTextAction() and hasText("Hall")).assertExists()
