@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -243,7 +245,7 @@ class AccountToolsTest {
     private fun state(request: String) = synchronized(server.store) { server.store.support.getValue(request).state }
 
     /** Waits until the stored-originals action has run and the list is back. */
-    private fun settled() = rule.waitUntil(20_000) { rule.onAllNodesWithText("Stop action").fetchSemanticsNodes().isEmpty() }
+    private fun settled() = rule.waitUntil(20_000) { rule.onAllNodes(hasText("Refresh") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = app.text(text).performScrollTo().performClick()
 
