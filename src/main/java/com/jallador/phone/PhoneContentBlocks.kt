@@ -119,11 +119,11 @@ fun AlbumHeader(
     }
 }
 
-/** One upload still on its way, with Retry for a failed one and Forget for one that can't finish. */
+/** One upload still on its way, with Retry for a failed one and Forget for one that can't finish; the tile grows to hold its buttons. */
 @Composable
 fun UploadTile(upload: PendingUpload, model: PhoneModel, activity: MainActivity, onRemoveUpload: (PendingUpload) -> Unit, state: PhoneState) {
     Column(
-        Modifier.fillMaxWidth().aspectRatio(1f).background(MaterialTheme.colorScheme.surfaceVariant).padding(6.dp).testTag("upload.${upload.id}"),
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).padding(6.dp).testTag("upload.${upload.id}"),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
         Text(upload.filename, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
