@@ -158,10 +158,10 @@ class FramesTest {
         tap("Photo")
         rule.onAllNodes(hasText("Save") and hasClickAction() and !hasTestTag("frame.save")).onFirst().performClick()
         tap("frame.save")
-        rule.waitUntil(20_000) { app.gone("frame.save") }
+        // The sheet closes once the save and the frames' reload are done (while saving, a spinner
+        // stands in for the Save button, so the button's absence alone doesn't tell).
+        rule.waitUntil(20_000) { !shows("Frame settings") }
         app.text("Hall")
-        // The sheet reopens on the frame the model holds once its reload is done.
-        Stand.await { !model.state.value.busy }
         tap("Edit settings")
         app.text("Frame cover · Fixed photo")
         rule.onNode(hasSetTextAction() and hasText("Hall")).assertExists()
