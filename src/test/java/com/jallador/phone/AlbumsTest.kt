@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import com.jallador.core.j
 import com.jallador.core.objectOf
 import kotlinx.serialization.json.jsonArray
@@ -27,6 +28,7 @@ class AlbumsTest {
     private val app = AppDriver(rule)
     private val ann by lazy { Stand.token(server, "ann@example.test") }
     private val space by lazy { Stand.space(server, ann) }
+    private val model get() = ViewModelProvider(rule.activity)[PhoneModel::class.java]
 
     @After fun stop() = server.stop()
 
@@ -89,7 +91,8 @@ class AlbumsTest {
         app.click("library.albums")
         app.press("Open")
         app.press("Filename A–Z")
-        rule.waitUntil(20_000) { order(trip) == listOf(a, b, c) }
+        // A move is computed from the order the app has loaded, and its button waits while the model is busy.
+        rule.waitUntil(20_000) { order(trip) == listOf(a, b, c) && model.state.value.let { !it.busy && it.assets.map { asset -> asset.id } == listOf(a, b, c) } }
         app.openMemory(b)
         rule.onNodeWithContentDescription("Move b.png back").performScrollTo().performClick()
         rule.waitUntil(20_000) { order(trip) == listOf(b, a, c) }
