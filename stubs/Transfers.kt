@@ -179,7 +179,7 @@ internal fun StandInServer.buildExport(id: String) {
         zip.onFailure { e.state = "failed"; e.phase = "failed"; e.error = "The archive could not be written: ${it.message}"; return }
         e.zip = zip.getOrThrow(); e.checksum = sha256Hex(e.zip!!)
         e.attempted = e.total; e.skipped = 0; e.progress = 100
-        e.state = "ready"; e.phase = "ready"; e.expiresAt = now().plus(Duration.ofDays(7))
+        e.state = "ready"; e.phase = "ready"; e.expiresAt = now().plus(Duration.ofHours(24))
     }
 }
 

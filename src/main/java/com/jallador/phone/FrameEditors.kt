@@ -535,12 +535,13 @@ fun FrameCropSheet(asset: Asset, frame: Frame, model: PhoneModel, close: () -> U
                             // cropped.
                             val aspect = image.width.toDouble() / image.height
                             val layoutAspect = ratio ?: (maxWidth.value / maxHeight.value)
+                            val boxHeight = width.value / layoutAspect
                             val imageWidth = if (editor.fit == "cover") {
-                                if (aspect >= layoutAspect) maxHeight.value * aspect else maxWidth.value.toDouble()
+                                if (aspect >= layoutAspect) boxHeight * aspect else width.value.toDouble()
                             } else {
-                                if (aspect >= layoutAspect) maxWidth.value.toDouble() else maxHeight.value * aspect
+                                if (aspect >= layoutAspect) width.value.toDouble() else boxHeight * aspect
                             }
-                            // requiredSize and the unbounded wrap let the image grow past the
+                            // The unbounded wrap and requiredSize let the image grow past the
                             // clipped box. In cover mode the bias maps a position of 0..1 to
                             // -1..1, so x = 0.75 gives a bias of 0.5.
                             Image(
@@ -548,14 +549,15 @@ fun FrameCropSheet(asset: Asset, frame: Frame, model: PhoneModel, close: () -> U
                                 contentDescription = null,
                                 contentScale = ContentScale.Crop,
                                 modifier = Modifier
-                                    .requiredSize(imageWidth.dp, (imageWidth / aspect).dp)
-                                    .align(
+                                    .fillMaxSize()
+                                    .wrapContentSize(
                                         BiasAlignment(
                                             if (editor.fit == "cover") ((editor.x.toFloat() - 0.5f) * 2f) else 0f,
                                             if (editor.fit == "cover") ((editor.y.toFloat() - 0.5f) * 2f) else 0f,
                                         ),
+                                        unbounded = true,
                                     )
-                                    .wrapContentSize(unbounded = true)
+                                    .requiredSize(imageWidth.dp, (imageWidth / aspect).dp)
                                     .graphicsLayer {
                                         // The pan and zoom are applied as a drawing transform, so
                                         // dragging and zooming do not trigger a new layout.

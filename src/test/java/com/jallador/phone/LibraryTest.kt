@@ -1,6 +1,9 @@
 package com.jallador.phone
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
@@ -8,6 +11,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -35,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** The library and the memory page (J17–J20), driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,6 +151,7 @@ class LibraryTest {
         rule.waitUntil(20_000) { Stand.v1(server, bob, "GET", "assets?spaceId=${Stand.space(server, bob)}").jsonObject.getValue("items").jsonArray.isEmpty() && app.gone("memory.$gift") }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun cropSheetSavesThePresentationAndReopensWithIt() {
         val frame = Stand.frame(server, ann, "Kitchen")
         val photo = Stand.upload(server, ann, space, "wide.png", Stand.png(2, 160, 90))
@@ -153,8 +159,12 @@ class LibraryTest {
         app.openMemory(photo)
         openCrop(frame)
         app.waitForTag("crop.preview")
+        // The wide photo is whole in the box, black above and below, then it fills the box.
+        app.press("Complete photo")
+        assertEquals(listOf("photo", "photo", "black", "black"), preview().drop(4))
         app.press("Fill screen")
         rule.onNodeWithTag("crop.horizontal").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(0.8f) }
+        assertEquals(List(4) { "photo" }, preview().take(4))
         rule.onNodeWithText("Caption").performTextReplacement("Sunset")
         app.press("Save")
         val path = "frames/$frame/assets/$photo/presentation"
@@ -215,6 +225,26 @@ class LibraryTest {
     private fun openCrop(frame: String) = synchronized(server.store) {
         app.tap("asset.frame.edit.$frame")
         app.waitForText("Adjust photo")
+    }
+
+    /**
+     * The crop preview's box as drawn (the stand-in frame's shape, 1.6), 4 px inside its corners,
+     * then inside the middles of its left, right, top and bottom edges: "photo", "black" or "other".
+     */
+    private fun preview(): List<String> {
+        rule.waitUntil(20_000) { rule.onNodeWithTag("crop.preview").fetchSemanticsNode().config.getOrNull(SemanticsProperties.StateDescription) == "Preview ready" }
+        val node = rule.onNodeWithTag("crop.preview").performScrollTo().fetchSemanticsNode()
+        val view = (node.root as ViewRootForTest).view.rootView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val box = node.boundsInWindow
+        val (left, right) = box.left + 4 to box.right - 4
+        val (top, bottom) = box.center.y - box.width / 3.2f + 4 to box.center.y + box.width / 3.2f - 4
+        val points = listOf(left to top, right to top, left to bottom, right to bottom,
+            left to box.center.y, right to box.center.y, box.center.x to top, box.center.x to bottom)
+        // Stand.png(2) is (80, 14, 200).
+        return points.map { (x, y) -> bitmap.getPixel(x.toInt(), y.toInt()) }.map {
+            if (Color.red(it) in 70..90 && Color.blue(it) in 190..210) "photo" else if (it == Color.BLACK) "black" else "other"
+        }
     }
 
     private fun focus() = rule.onNodeWithTag("crop.horizontal").fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
