@@ -7,7 +7,6 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -54,7 +53,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AccountToolsTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = Stand.activityRule()
     private lateinit var server: StandInServer
     private lateinit var app: AppDriver
     private lateinit var api: Api
@@ -86,11 +85,8 @@ class AccountToolsTest {
     private fun open(row: String) {
         app.click("Account")
         val windows = rule.onAllNodes(isRoot()).fetchSemanticsNodes().size
-        // The stand-in is held until the sheet's window shows, as LibraryTest.openCrop explains.
-        synchronized(server.store) {
-            app.text(row).performScrollTo().performClick()
-            rule.waitUntil(20_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().size > windows }
-        }
+        app.text(row).performScrollTo().performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(isRoot()).fetchSemanticsNodes().size > windows }
     }
 
     /** Answers the save picker the activity opened with a content Uri, and returns what the app wrote there. */

@@ -1,6 +1,5 @@
 package com.jallador.phone
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = Stand.activityRule()
     private val server = Stand.start()
     private val app = AppDriver(rule)
     private val ann by lazy { Stand.token(server, "ann@example.test") }

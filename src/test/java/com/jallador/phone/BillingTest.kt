@@ -1,7 +1,6 @@
 package com.jallador.phone
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +34,7 @@ class BillingTest {
      * Application in a static, so a later test's PhoneModel would run on that test's storage.
      */
     @get:Rule(order = 0) val fresh = Stand.freshApplication()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = Stand.activityRule()
     private val email = "ann@example.test"
 
     private fun openAccount(server: StandInServer, before: () -> Unit = {}) = AppDriver(rule).apply {

@@ -14,7 +14,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = Stand.activityRule()
     private val server = Stand.start()
     private val app = AppDriver(rule)
     private val ann by lazy { Stand.token(server, "ann@example.test") }
@@ -216,13 +215,7 @@ class LibraryTest {
         assertTrue(app.gone("Save or share original"))
     }
 
-    /**
-     * Opens the crop sheet, holding the stand-in (its calls run under the store's lock) until the
-     * sheet is on screen: under the test host the sheet's load resumes on the network thread, and a
-     * reply applied while the sheet's window is first composed is lost to it. On a phone the load
-     * resumes on the main thread, after that composition.
-     */
-    private fun openCrop(frame: String) = synchronized(server.store) {
+    private fun openCrop(frame: String) {
         app.tap("asset.frame.edit.$frame")
         app.waitForText("Adjust photo")
     }

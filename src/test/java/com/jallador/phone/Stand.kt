@@ -1,6 +1,12 @@
 package com.jallador.phone
 
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.TestMonotonicFrameClock
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.jallador.core.Api
 import com.jallador.core.j
@@ -8,7 +14,10 @@ import com.jallador.core.objectOf
 import com.jallador.stubs.StandInServer
 import kotlin.concurrent.thread
 import coil.Coil
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -25,7 +34,9 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.imageio.ImageIO
+import kotlin.coroutines.CoroutineContext
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +58,34 @@ object Stand {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
             Coil.reset()
         }
+    }
+
+    /**
+     * The compose rule of every activity test, with the app's effects resumed on the main thread as
+     * on a phone. compose-ui-test 1.7.6 resumes them unconfined, on whichever thread ends their wait
+     * (a network thread after withContext(Dispatchers.IO)); from there the recomposer's bookkeeping
+     * ran beside the main thread's frame and now and then lost an update (a join dialog stayed on
+     * "Checking invitation…" although its preview had arrived). Its frame clock's interceptor now
+     * hands them on as a phone's AndroidUiDispatcher does: to the main looper and to the next frame
+     * (the test clock), whichever comes first. The rule's effectContext can't: a dispatcher given
+     * there stays beside the clock's interceptor, and an effect's withContext(Dispatchers.IO) then
+     * runs on the test dispatcher.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun activityRule() = createAndroidComposeRule<MainActivity>().also { rule ->
+        fun Any.field(owner: Class<*>, name: String): Any = owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val environment = rule.field(AndroidComposeTestRule::class.java, "environment")
+        val frames = StandardTestDispatcher((environment.field(AndroidComposeUiTestEnvironment::class.java, "testCoroutineDispatcher") as TestDispatcher).scheduler)
+        val main = Handler(Looper.getMainLooper())
+        val interceptor = (environment.field(AndroidComposeUiTestEnvironment::class.java, "frameClock") as TestMonotonicFrameClock).continuationInterceptor
+        interceptor.javaClass.getDeclaredField("parentDispatcher").apply { isAccessible = true }.set(interceptor, object : CoroutineDispatcher() {
+            override fun dispatch(context: CoroutineContext, block: Runnable) {
+                val once = AtomicBoolean()
+                val task = Runnable { if (once.compareAndSet(false, true)) block.run() }
+                main.post(task)
+                frames.dispatch(context, task)
+            }
+        })
     }
 
     /** An operator call (a frame or support staff), answering the reply's data. */

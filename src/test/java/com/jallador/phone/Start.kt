@@ -1,6 +1,5 @@
 package com.jallador.phone
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Stand.activityRule()
 
     @Test fun start() {
         val server = Stand.start(localBilling = System.getProperty("localBilling") == "true")
