@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -63,11 +64,14 @@ class FramesTest {
     private fun code(name: String, frameId: String? = null) = Stand.operator(server, "frames/pairing-code",
         objectOf(*listOfNotNull("name" to j(name), frameId?.let { "frameId" to j(it) }).toTypedArray()))
     private fun field(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
-    /** Clicks a tag or a clickable text, scrolling it into view first when it sits in a scrolling column. */
+    /**
+     * Clicks a tag or a clickable text once it is enabled (a running refresh disables some), scrolling
+     * it into view first when it sits in a scrolling column.
+     */
     private fun tap(tagOrText: String) {
         val matcher = if (rule.onAllNodesWithTag(tagOrText).fetchSemanticsNodes().isNotEmpty()) hasTestTag(tagOrText)
             else hasText(tagOrText, substring = true) and hasClickAction()
-        rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(matcher).apply { if (rule.onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) performScrollTo() }.performClick()
     }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
