@@ -108,14 +108,17 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
         walk(root)
     }
 
+    /** The window that holds the node, drawn as the screen shows it. */
+    fun draw(node: SemanticsNode): Bitmap {
+        val view = (node.root as ViewRootForTest).view.rootView
+        return Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
     /** Draws each window into a PNG in the folder (screen.png, then dialog-1.png …) and writes the texts. */
     fun capture(folder: File) {
         folder.mkdirs()
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEachIndexed { index, node ->
-            val view = (node.root as ViewRootForTest).view.rootView
-            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File(folder, if (index == 0) "screen.png" else "dialog-$index.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File(folder, if (index == 0) "screen.png" else "dialog-$index.png").outputStream().use { draw(node).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         File(folder, "texts.txt").writeText(texts().joinToString("\n"))
     }

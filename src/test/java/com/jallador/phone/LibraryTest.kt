@@ -1,8 +1,6 @@
 package com.jallador.phone
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -227,8 +225,7 @@ class LibraryTest {
     private fun preview(): List<String> {
         rule.waitUntil(20_000) { rule.onNodeWithTag("crop.preview").fetchSemanticsNode().config.getOrNull(SemanticsProperties.StateDescription) == "Preview ready" }
         val node = rule.onNodeWithTag("crop.preview").performScrollTo().fetchSemanticsNode()
-        val view = (node.root as ViewRootForTest).view.rootView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val bitmap = app.draw(node)
         val box = node.boundsInWindow
         val (left, right) = box.left + 4 to box.right - 4
         val (top, bottom) = box.center.y - box.width / 3.2f + 4 to box.center.y + box.width / 3.2f - 4
