@@ -53,10 +53,12 @@ class PhoneModelTest {
 
     @Test fun aResultArrivingAfterTheSpaceChangedIsDropped() {
         model.state.value = model.state.value.copy(entitlement = null)
-        model.action { model.refreshEntitlement() }
-        // The reply can only be applied on the main looper, which runs after the space changed.
-        Thread.sleep(500)
-        model.state.value = model.state.value.copy(spaceId = "another-space")
+        // The stand-in answers under its store's lock, so while the test holds it the reply comes
+        // after the space changed (a quick reply could otherwise resume the action before the change).
+        synchronized(server.store) {
+            model.action { model.refreshEntitlement() }
+            model.state.value = model.state.value.copy(spaceId = "another-space")
+        }
         Stand.await { !model.state.value.busy }
         assertNull(model.state.value.entitlement)
     }
