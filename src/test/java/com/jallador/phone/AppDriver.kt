@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,7 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 
 /** Drives the running MainActivity as a person would: through its semantics tree. */
-class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
+class AppDriver(val rule: AppRule) {
     fun waitForText(text: String, seconds: Long = 20) =
         rule.waitUntil(seconds * 1000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.AndroidComposeUiTestEnvironment
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.TestMonotonicFrameClock
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.jallador.core.Api
@@ -72,7 +73,7 @@ object Stand {
      * runs on the test dispatcher.
      */
     @OptIn(ExperimentalTestApi::class)
-    fun activityRule() = createAndroidComposeRule<MainActivity>().also { rule ->
+    fun activityRule() = AppRule(createAndroidComposeRule<MainActivity>().also { rule ->
         fun Any.field(owner: Class<*>, name: String): Any = owner.getDeclaredField(name).apply { isAccessible = true }.get(this)
         val environment = rule.field(AndroidComposeTestRule::class.java, "environment")
         val frames = StandardTestDispatcher((environment.field(AndroidComposeUiTestEnvironment::class.java, "testCoroutineDispatcher") as TestDispatcher).scheduler)
@@ -86,7 +87,7 @@ object Stand {
                 frames.dispatch(context, task)
             }
         })
-    }
+    })
 
     /** An operator call (a frame or support staff), answering the reply's data. */
     fun operator(server: StandInServer, path: String, body: JsonObject = JsonObject(emptyMap())): JsonObject =
@@ -190,4 +191,18 @@ object Stand {
         }
         error("The upload of $filename did not become ready")
     }
+}
+
+/**
+ * The compose rule with a waitUntil that also runs the main looper before each check, as a phone's
+ * main thread runs while a person waits. compose-ui-test's waitUntil only moves the frame clock
+ * under Robolectric, so the view model's work on Dispatchers.Main stood still during such a wait.
+ * A screen's request then waited for Api's shared identity lock, held by a view model request that
+ * was to resume on the main thread (the stored originals' Save opened no save picker).
+ */
+class AppRule(private val compose: AndroidComposeTestRule<*, MainActivity>) : ComposeContentTestRule by compose {
+    val activity: MainActivity get() = compose.activity
+
+    override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 }
