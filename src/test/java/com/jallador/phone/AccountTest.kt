@@ -49,9 +49,6 @@ class AccountTest {
 
     private fun codeField() = rule.onNodeWithTag("login.code").fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
 
-    /** Clicks a row that may sit below the fold of a scrolling page. */
-    private fun tap(text: String) = app.text(text).performScrollTo().performClick()
-
     @Test fun choosesTheServerRetriesDiscoveryAndRefusesNonUrls() {
         val port = ServerSocket(0).use { it.localPort }
         app.click("login.advanced")
@@ -130,7 +127,7 @@ class AccountTest {
         assertTrue(staged.exists())
 
         app.click("Account")
-        tap("Sign out")
+        app.press("Sign out")
         app.waitForTag("login.email")
         Stand.await { !model.state.value.busy }
         assertTrue(runBlocking { model.api.dao.allUploads() }.isEmpty())
@@ -148,7 +145,7 @@ class AccountTest {
         Stand.call { api.raw("albums", "POST", objectOf("spaceId" to j(space), "name" to j("Summer"))) }
 
         fun confirm(text: String) {
-            tap("Delete account…")
+            app.press("Delete account…")
             rule.onNodeWithText("Type DELETE").performTextReplacement(text)
             rule.onNodeWithText("Continue").performClick()
         }
