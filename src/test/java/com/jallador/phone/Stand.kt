@@ -17,6 +17,7 @@ import kotlin.concurrent.thread
 import coil.Coil
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestDispatcher
 import kotlinx.serialization.json.JsonArray
@@ -39,6 +40,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.imageio.ImageIO
 import kotlin.coroutines.CoroutineContext
 import org.junit.rules.ExternalResource
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 
@@ -205,4 +208,17 @@ class AppRule(private val compose: AndroidComposeTestRule<*, MainActivity>) : Co
 
     override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
         compose.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /**
+     * A test ends once no request holds Api's locks. They are statics, so they outlive the test's
+     * Application: a request still holding one (a sign-out's session change, say) whose resume the
+     * host dropped with the test's main looper kept it for good, and every later test's requests
+     * waited on it.
+     */
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            base.evaluate()
+            Stand.await { listOf("identityLock", "refreshLock").none { (Api::class.java.getDeclaredField(it).apply { isAccessible = true }.get(null) as Mutex).isLocked } }
+        }
+    }, description)
 }
