@@ -218,8 +218,10 @@ class Api(context: Context) : APITransport {
                         json.parseToJsonElement(dao.cache(cacheKey)?.json ?: throw IOException("Manifest cache unavailable."))
                     } else {
                         // An empty body is read as "{}", so a success with no "data" yields
-                        // JsonNull.
-                        val payload = json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject
+                        // JsonNull. A body that is not a JSON object, such as an intermediary's error
+                        // page, fails as a network error, so a GET falls back to the cached copy.
+                        val payload = try { json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject }
+                            catch (e: IllegalArgumentException) { throw IOException("The server's reply could not be read.", e) }
                         if (!response.isSuccessful) {
                             val error = payload["error"]?.jsonObject
                             throw ApiException(error?.get("code")?.jsonPrimitive?.content ?: "request_failed", error?.get("message")?.jsonPrimitive?.content ?: "Please try again.", response.code)
@@ -304,11 +306,13 @@ class Api(context: Context) : APITransport {
 
     suspend fun logout() { replaceSession(null); dao.clearCache() }
     suspend fun deleteAccount(confirmation: String) {
-        val deleted = session?.user?.id ?: changedIdentity()
+        val (observed, generation) = accountSnapshot()
+        val deleted = observed?.user?.id ?: changedIdentity()
         raw("me", "DELETE", objectOf("confirm" to j(confirmation)), expectedUserId = deleted)
-        // If the account switched during the delete, the session is not cleared.
+        // If the account switched during the delete, the session is not cleared: changeSession
+        // checks the generation again under identityLock.
         if (session?.user?.id != deleted) changedIdentity()
-        changeSession(null, deleted, null)
+        changeSession(null, deleted, generation)
         dao.clearCache()
     }
 

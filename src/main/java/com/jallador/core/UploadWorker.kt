@@ -248,8 +248,8 @@ class UploadWorker(context: Context, params: WorkerParameters): CoroutineWorker(
             }
             if (offset < 0 || offset > item.bytes) throw ApiException("invalid_offset",
                 "The upload offset is invalid.", 400)
-            // For example, offset 250 of 1000 bytes stores progress 25.
-            item = item.copy(uploadOffset = offset, progress = (100 * offset / item.bytes).toInt())
+            // For example, offset 250 of 1000 bytes stores progress 25; an empty file stores 0.
+            item = item.copy(uploadOffset = offset, progress = (100 * offset / item.bytes.coerceAtLeast(1)).toInt())
             api.dao.updateUpload(item)
 
             // seek then readFully reads exactly the bytes at the current offset. A file shorter

@@ -233,9 +233,12 @@ fun AccountExports(activity: MainActivity, api: Api, user: String, onClose: () -
     // repeatOnLifecycle stops polling until the screen is visible again.
     LaunchedEffect(user) {
         // Polling stops while the screen is not started and restarts from the top when it is
-        // started again.
+        // started again. A failed poll shows its error and the next one still runs.
         activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            while (true) { refresh(); delay(5_000) }
+            while (true) {
+                try { refresh() } catch (err: CancellationException) { throw err } catch (err: Exception) { if (current()) error = err.message }
+                delay(5_000)
+            }
         }
     }
     // Send one account export request and refresh the list afterward.
@@ -394,12 +397,15 @@ fun AccountExports(activity: MainActivity, api: Api, user: String, onClose: () -
                                             // This is true when transfer is null or its job was
                                             // cancelled or failed. The list is then refreshed so
                                             // the archive state matches the server. A successful
-                                            // download skips this refresh.
-                                            if (transfer?.isCancelled != false) {
+                                            // download skips this refresh. A failed refresh keeps
+                                            // the download's error and still resets the state below.
+                                            if (transfer?.isCancelled != false) try {
                                                 currentCoroutineContext().ensureActive()
                                                 if (!current())
                                                     error("The sign-in account changed.")
                                                 refresh()
+                                            } catch (err: Exception) {
+                                                if (err !is CancellationException && current()) error = error ?: err.message
                                             }
                                             activeExport = null
                                             transfer = null

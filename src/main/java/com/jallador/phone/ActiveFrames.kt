@@ -148,6 +148,7 @@ private fun reload(
                 .filter { it.spaceId == spaceID && it.syncEnabled }
                 .map { it.id }.toSet()
             loaded.value = true
+            error.value = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -123,13 +123,13 @@ private fun writeRevealUploads(delegate: MutableState<Boolean>, value: Boolean) 
 
 private fun readShowAlbums(delegate: MutableState<Boolean>): Boolean = delegate.value
 
-private fun readViewingAlbum(delegate: MutableState<Album?>): Album? = delegate.value
+internal fun readViewingAlbum(delegate: MutableState<Album?>): Album? = delegate.value
 
 /**
  * MutableIntState is read and written through intValue, which gives a primitive Int without
  * boxing; the tab index is not range-checked here.
  */
-private fun readTab(delegate: MutableIntState): Int = delegate.intValue
+internal fun readTab(delegate: MutableIntState): Int = delegate.intValue
 
 private fun writeTab(delegate: MutableIntState, value: Int) { delegate.intValue = value }
 

@@ -132,9 +132,10 @@ internal class MainActivityKtPhoneApp21(
               GmsBarcodeScanning.getClient(activity).startScan()
                 .addOnSuccessListener { barcode ->
                   val uri = barcode.rawValue?.let { Uri.parse(it) }
-                  // Only the "code" query parameter is used. A scan with no raw value, or a URI
-                  // without that parameter, opens no prompt and shows no message.
-                  uri?.getQueryParameter("code")?.let {
+                  // Only the "code" query parameter is used. A scan with no raw value, an opaque
+                  // URI such as a Wi-Fi or phone code, or a URI without that parameter, opens no
+                  // prompt and shows no message.
+                  uri?.takeIf { it.isHierarchical }?.getQueryParameter("code")?.let {
                     prompt.value = Prompt(
                       "Connect scanned frame",
                       listOf(Field("code", "Pairing code", it), Field("name", "Frame name", "Family frame")),

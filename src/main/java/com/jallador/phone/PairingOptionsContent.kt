@@ -60,6 +60,8 @@ internal fun PairingOptionsContent(
                         }
                     }
                     .addOnFailureListener { manualPairing(model, prompt) }
+                    // Backing out of the scanner cancels the task; the options open again.
+                    .addOnCanceledListener { pairingOptions.value = true }
             },
             modifier = Modifier.fillMaxWidth()
         ) { Text("Scan QR code") }

@@ -56,8 +56,7 @@ internal suspend fun CoroutineScope.refreshSupportMediaAndReport(
                 supportEndpoint,
             )
         ) {
-            // A null message also leaves error null.
-            error.value = cause.message
+            error.value = cause.message ?: "Support access could not be refreshed."
         }
     }
 }

@@ -559,7 +559,7 @@ fun StoredOriginals(
                                                         " Android's save picker is ready; choose a save location if you want another copy."
                                                 } else {
                                                     "The downloaded file was verified but differs from its uploaded original;" +
-                                                        " it was not offered to another app."
+                                                        " it may be incomplete or damaged."
                                                 }
                                             }
                                         },

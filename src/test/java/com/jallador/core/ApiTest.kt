@@ -96,4 +96,16 @@ class ApiTest {
         assertThrows(IOException::class.java) { runBlocking { api.raw("me/exports") } }
         Unit
     }
+
+    @Test fun aReplyThatIsNotJsonFailsAsANetworkErrorSoAGetFallsBackToTheCache() = runBlocking {
+        api.session = session("ann", "t1")
+        val page = MockResponse().setResponseCode(502).setBody("<html>Bad gateway</html>")
+        server.enqueue(data("""{"id":"f1"}"""))
+        server.enqueue(page)
+        server.enqueue(page)
+        api.raw("frames")
+        assertEquals("""{"id":"f1"}""", api.raw("frames").toString())
+        assertThrows(IOException::class.java) { runBlocking { api.raw("frames", "POST") } }
+        Unit
+    }
 }

@@ -201,6 +201,31 @@ class AccountToolsTest {
         pollUntil("Download ZIP")
     }
 
+    @Test fun withTheServerDownAFailedPollAndDownloadLeaveTheSheetUsable() {
+        open("Export account data")
+        tap("Prepare account ZIP")
+        pollUntil("Download ZIP")
+        val port = server.port
+        server.stop()
+        // Only the poll runs while the stand-in is down; its failure shows.
+        rule.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            rule.onAllNodes(hasText("Failed to connect", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
+        // The download fails and so does the refresh after it; the buttons come back.
+        tap("Download ZIP")
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+        rule.waitUntil(20_000) {
+            rule.onAllNodesWithText("Downloading ZIP…").fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("Download ZIP") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        // Polling goes on: once the stand-in is back, it shows the archive expired meanwhile.
+        synchronized(server.store) { server.store.exports.values.single().expiresAt = Instant.now().minusSeconds(1) }
+        server.start(port)
+        pollUntil("expired")
+    }
+
     @Test fun supportRequestsLoadMoreAllowWithAMemoryAndDeny() {
         upload("beach.jpg", "beach".toByteArray())
         repeat(21) { n -> ask("Question $n") }
