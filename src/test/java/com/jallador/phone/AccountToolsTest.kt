@@ -208,10 +208,7 @@ class AccountToolsTest {
         val port = server.port
         server.stop()
         // Only the poll runs while the stand-in is down; its failure shows.
-        rule.waitUntil(60_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            rule.onAllNodes(hasText("Failed to connect", substring = true)).fetchSemanticsNodes().isNotEmpty()
-        }
+        pollUntil("Failed to connect", substring = true)
         // The download fails and so does the refresh after it; the buttons come back.
         tap("Download ZIP")
         shadowOf(Looper.getMainLooper()).idle()
@@ -271,8 +268,8 @@ class AccountToolsTest {
     private fun tap(text: String) = app.text(text).performScrollTo().performClick()
 
     /** Lets the host's clock run in 5 s steps, so the sheet's poll comes round, until the text shows. */
-    private fun pollUntil(text: String) = rule.waitUntil(60_000) {
+    private fun pollUntil(text: String, substring: Boolean = false) = rule.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 }
