@@ -21,3 +21,10 @@ internal suspend fun claimFrame(
     message.value = "Confirm this account on the frame."
     model.load()
 }
+
+private suspend fun claimFrame(model: PhoneModel, message: MutableState<String?>, d: Map<String, String>) {
+    // getValue throws if "code" or "name" is missing, so nothing is sent then.
+    model.api.raw("frames/claim", "POST", objectOf("code" to j(d.getValue("code")), "name" to j(d.getValue("name"))))
+    message.value = "Confirm on the frame."
+    model.load()
+}

@@ -49,7 +49,7 @@ import java.util.Locale
  * Scaffold content of the phone app: scrolling padded column with optional family header,
  * error/busy feedback, and tab-specific content (frames and uploads, memories and albums, account).
  */
-internal class MainActivityKtPhoneApp21(
+internal class PhoneAppScaffoldContent(
   private val pageScroll: ScrollState,
   private val largeText: Boolean,
   private val prompt: MutableState<Prompt?>,
