@@ -1,6 +1,6 @@
 // Stand-in for the Jallador app's backend, for local runs and tests (not the real service).
-// This file holds the /v1 calls of notes/api.md §3.1, plus a few calls whose path only a missing
-// piece of the app decides (api.md §9; marked "guess" below).
+// This file holds the /v1 calls the app makes, plus a few calls whose path only a missing piece of
+// the app decides (marked "guess" below).
 package com.jallador.stubs
 
 import kotlinx.serialization.json.JsonArray
@@ -97,7 +97,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         if (!s.canSeeSpace(c.uid, space.id)) throw forbidden()
         s.albums.values.filter { it.spaceId == space.id }.sortedBy { it.name.lowercase() }.map { s.albumJson(it) }
     }
-    r.on("POST", "albums") { c -> // guess (api.md §9)
+    r.on("POST", "albums") { c -> // guess
         val space = s.space(c.opt("spaceId") ?: s.ownedSpace(c.uid).id)
         if (space.ownerId != c.uid) throw forbidden("Only the family's owner can make albums.")
         val album = Album(newId(), space.id, c.str("name").take(80))
@@ -107,7 +107,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
     r.on("GET", "albums/{id}/assets") { c ->
         s.album(c.uid, c["id"]).assets.mapNotNull { s.assets[it] }.filter { it.state == "ready" && s.canView(c.uid, it) }.map { s.assetJson(it, c.uid) }
     }
-    r.on("POST", "albums/{id}/assets") { c -> // guess (api.md §9)
+    r.on("POST", "albums/{id}/assets") { c -> // guess
         val album = s.album(c.uid, c["id"], manage = true)
         val asset = s.asset(c.uid, c.str("assetId"))
         if (asset.spaceId != album.spaceId) throw bad("That memory belongs to another family.")
@@ -123,7 +123,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         album.name = c.str("name").take(80)
         s.albumJson(album)
     }
-    r.on("PATCH", "albums/{id}/order") { c -> // guess (api.md §9): {sort} by filename, newest or oldest, or {assetIds} in their new order
+    r.on("PATCH", "albums/{id}/order") { c -> // guess: {sort} by filename, newest or oldest, or {assetIds} in their new order
         val album = s.album(c.uid, c["id"], manage = true)
         val ids = (c.body["assetIds"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }
         val order = if (ids != null) {
@@ -160,8 +160,8 @@ internal fun StandInServer.apiRoutes(r: Router) {
         frames.forEach { f -> if (f.syncEnabled != f.id in ids) { f.syncEnabled = f.id in ids; f.revision++ } }
         return frames.map { s.frameJson(it, c.uid) }
     }
-    r.on("PUT", "spaces/{s}/active-frames") { setActive(it) } // guess (api.md §9)
-    r.on("POST", "spaces/{s}/active-frames") { setActive(it) } // guess (api.md §9)
+    r.on("PUT", "spaces/{s}/active-frames") { setActive(it) } // guess
+    r.on("POST", "spaces/{s}/active-frames") { setActive(it) } // guess
 
     // ---- assets ----
     fun assetPage(c: Call, items: List<Asset>) =
@@ -174,13 +174,13 @@ internal fun StandInServer.apiRoutes(r: Router) {
     }
     r.on("GET", "assets/submissions/page") { c -> assetPage(c, s.assets.values.filter { it.uploadedBy == c.uid && it.state == "ready" && s.spaces[it.spaceId]?.ownerId != c.uid }) }
     r.on("GET", "assets/{id}") { c -> s.assetJson(s.asset(c.uid, c["id"]), c.uid) }
-    r.on("PATCH", "assets/{id}") { c -> // guess (api.md §9): caption edit
+    r.on("PATCH", "assets/{id}") { c -> // guess: caption edit
         val a = s.asset(c.uid, c["id"])
         if (s.spaces[a.spaceId]?.ownerId != c.uid && a.uploadedBy != c.uid) throw forbidden("Only the owner or the uploader can edit the caption.")
         a.caption = (c.body["caption"] as? JsonPrimitive)?.content?.trim()?.take(500) ?: throw bad("caption is required.")
         s.assetJson(a, c.uid)
     }
-    r.on("DELETE", "assets/{id}") { c -> // guess (api.md §9): owner → trash (then delete for good); uploader → withdraw
+    r.on("DELETE", "assets/{id}") { c -> // guess: owner → trash (then delete for good); uploader → withdraw
         val a = s.asset(c.uid, c["id"])
         val owner = s.spaces[a.spaceId]?.ownerId == c.uid
         if (!owner && a.uploadedBy != c.uid) throw forbidden()
@@ -191,7 +191,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         s.frames.values.forEach { if (it.content.remove(a.id)) it.revision++ }
         mapOf("state" to if (a.id in s.assets) a.state else "deleted")
     }
-    r.on("POST", "assets/{id}/restore") { c -> // guess (api.md §9)
+    r.on("POST", "assets/{id}/restore") { c -> // guess
         val a = s.asset(c.uid, c["id"])
         if (s.spaces[a.spaceId]?.ownerId != c.uid) throw forbidden()
         a.state = "ready"; a.trashedAt = null
@@ -251,15 +251,15 @@ internal fun StandInServer.apiRoutes(r: Router) {
     }
     r.on("GET", "frames/{f}/status") { c -> s.frameStatus(s.reach(c.uid, c["f"]).first) }
     r.on("GET", "frames/{f}/content") { c -> s.frameAssets(s.reach(c.uid, c["f"]).first).map { s.assetJson(it, c.uid) } }
-    r.on("GET", "frames/{f}/queue") { c -> // guess (api.md §9): memories the frame has not yet shown as downloaded
+    r.on("GET", "frames/{f}/queue") { c -> // guess: memories the frame has not yet shown as downloaded
         val f = s.reach(c.uid, c["f"]).first
         s.frameAssets(f).filter { f.deliveries[it.id]?.state != "ready" }.map { s.assetJson(it, c.uid) }
     }
-    r.on("GET", "frames/{f}/history") { c -> // guess (api.md §9): memories the frame has downloaded, newest first
+    r.on("GET", "frames/{f}/history") { c -> // guess: memories the frame has downloaded, newest first
         val f = s.reach(c.uid, c["f"]).first
         s.frameAssets(f).filter { f.deliveries[it.id]?.state == "ready" }.sortedByDescending { f.deliveries[it.id]!!.updatedAt }.map { s.assetJson(it, c.uid) }
     }
-    // guess (api.md §9): how a frame shows a photo (FrameCropEditor); the frame's screen over the photo's own size, and the saved crop
+    // guess: how a frame shows a photo (FrameCropEditor); the frame's screen over the photo's own size, and the saved crop
     fun presented(c: Call): Triple<Frame, Asset, Boolean> {
         val (f, role) = s.reach(c.uid, c["f"])
         val a = s.asset(c.uid, c["a"]).takeIf { it.spaceId == f.spaceId } ?: throw notFound("That memory on this frame")
@@ -279,7 +279,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         f.revision++
         presentationJson(f, a, manage)
     }
-    r.on("PATCH", "frames/{f}") { c -> // guess (api.md §9): name and settings, optimistic on settingsRevision
+    r.on("PATCH", "frames/{f}") { c -> // guess: name and settings, optimistic on settingsRevision
         val f = s.reach(c.uid, c["f"], "owner", "admin").first
         val request = c.opt("requestId")
         if (request != null && request in f.settingsRequests) return@on s.frameJson(f, c.uid)
@@ -291,7 +291,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         request?.let { f.settingsRequests[it] = f.settingsRevision }
         s.frameJson(f, c.uid)
     }
-    r.on("DELETE", "frames/{f}") { c -> // guess (api.md §9): unbind
+    r.on("DELETE", "frames/{f}") { c -> // guess: unbind
         s.unbind(s.reach(c.uid, c["f"], "owner").first)
         mapOf("unbound" to true)
     }
@@ -325,7 +325,7 @@ internal fun StandInServer.apiRoutes(r: Router) {
         album.assets.mapNotNull { s.assets[it] }.forEach { s.place(f, it) }
         s.frameStatus(f)
     }
-    r.on("POST", "frames/{f}/invitations") { c -> // guess (api.md §9): sendInvitation
+    r.on("POST", "frames/{f}/invitations") { c -> // guess: sendInvitation
         val (f, role) = s.reach(c.uid, c["f"], "owner", "admin")
         val wanted = c.opt("role") ?: if (c.bool("helper") == true) "admin" else "contributor"
         if (wanted !in setOf("admin", "contributor")) throw bad("Unknown role.")

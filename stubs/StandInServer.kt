@@ -12,7 +12,7 @@
  * Tests:  val server = StandInServer(localBilling = true).start(); server.url; server.stop()
  * Point the app at it with the sign-in page's server field: http://127.0.0.1:PORT (emulator: http://10.0.2.2:PORT).
  *
- * Served paths: /v1/... (the app's API, notes/api.md, `{"data": …}` / `{"error": {"code","message"}}`),
+ * Served paths: /v1/... (the app's API, `{"data": …}` / `{"error": {"code","message"}}`),
  * /storage/uploads/{id} (tus HEAD/PATCH/POST), /media/... (signed media URLs), /auth/local/{id}
  * (the local sign-in provider page), /invite/{token} (an invitation link page), /operator/... below.
  *

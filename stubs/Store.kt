@@ -1,6 +1,6 @@
 // Stand-in for the Jallador app's backend, for local runs and tests (not the real service).
 // This file holds the in-memory records, the permission rules and the JSON views the app reads
-// (field names as in notes/core-gaps.md §1). Every access happens under synchronized(store).
+// (field names as the app's models read them). Every access happens under synchronized(store).
 package com.jallador.stubs
 
 import kotlinx.serialization.json.JsonArray

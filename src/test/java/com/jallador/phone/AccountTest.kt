@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Sign-in and account jobs (J1–J5), driven through the running app against the stand-in. */
+/** Sign-in and account jobs, driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

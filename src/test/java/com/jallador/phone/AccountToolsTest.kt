@@ -49,7 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25–J27: stored originals, account data export and support preview access, from the Account tab. */
+/** Stored originals, account data export and support preview access, from the Account tab. */
 @RunWith(RobolectricTestRunner::class)
 class AccountToolsTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

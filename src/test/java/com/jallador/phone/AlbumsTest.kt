@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Albums in the Memories tab (J21), driven through the running app against the stand-in. */
+/** Albums in the Memories tab, driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J22–J24: the plan card, Play subscriptions and local test billing, against the stand-in. */
+/** The plan card, Play subscriptions and local test billing, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     /**

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Family spaces and invitations (J6–J8), driven through the running app against the stand-in. */
+/** Family spaces and invitations, driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

@@ -43,7 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Frames (J9–J12): pairing, the frame page, frame settings and syncing frames, driven through the app. */
+/** Frames: pairing, the frame page, frame settings and syncing frames, driven through the app. */
 @RunWith(RobolectricTestRunner::class)
 class FramesTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The library and the memory page (J17–J20), driven through the running app against the stand-in. */
+/** The library and the memory page, driven through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()

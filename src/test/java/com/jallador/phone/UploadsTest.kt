@@ -50,7 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Uploads (J13–J16): the picker, an album, shares, progress and failures, driven through the running app. */
+/** Uploads: the picker, an album, shares, progress and failures, driven through the running app. */
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest {
     @get:Rule(order = 0) val fresh = Stand.freshApplication()
