@@ -54,8 +54,8 @@ fun AlbumTile(
                         fields = listOf(
                             Field("frameId", "Frame", choices = frames.map { it.id to it.name }),
                         ),
-                        action = { d ->
-                            model.api.raw("frames/${d.getValue("frameId")}/albums", "POST", objectOf("albumId" to j(album.id)))
+                        action = { fields ->
+                            model.api.raw("frames/${fields.getValue("frameId")}/albums", "POST", objectOf("albumId" to j(album.id)))
                         },
                     ))
                 }, enabled = !state.busy) {

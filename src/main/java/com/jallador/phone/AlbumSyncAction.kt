@@ -15,8 +15,8 @@ private class AlbumSyncAction(private val frames: List<Frame>, private val model
             // Options pair frame ids with names; the submitted id becomes the URL path segment.
             prompt.value = Prompt("Sync album", listOf(
                 Field("frameId", "Frame", choices = frames.map { it.id to it.name })
-            ), action = { d ->
-                model.api.raw("frames/${d.getValue("frameId")}/albums", "POST",
+            ), action = { fields ->
+                model.api.raw("frames/${fields.getValue("frameId")}/albums", "POST",
                     objectOf("albumId" to j(entry.id)))
             })
     }

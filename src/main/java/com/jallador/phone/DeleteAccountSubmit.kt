@@ -4,5 +4,5 @@
 package com.jallador.phone
 
 private class DeleteAccountSubmit(private val model: PhoneModel) : suspend (Map<String, String>) -> Unit {
-    override suspend fun invoke(d: Map<String, String>) { model.deleteAccount(d.getValue("confirm")) }
+    override suspend fun invoke(fields: Map<String, String>) { model.deleteAccount(fields.getValue("confirm")) }
 }

@@ -7,9 +7,9 @@ class DeleteAlbum(
     private val album: Album,
     private val onViewAlbum: (String?) -> Unit,
 ) {
-    suspend operator fun invoke(d: Map<String, String>) {
+    suspend operator fun invoke(fields: Map<String, String>) {
         // Anything but the exact text DELETE throws before a request is sent.
-        require(d["confirm"] == "DELETE")
+        require(fields["confirm"] == "DELETE")
         model.api.raw("albums/${album.id}", "DELETE")
         // If the DELETE call throws, the album stays open.
         onViewAlbum(null)

@@ -6,5 +6,5 @@ package com.jallador.phone
 private class FrameCropEditCaptionFunction(
     private val receiver: FrameCropEditor,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) = receiver.editCaption(p0)
+    override fun invoke(caption: String) = receiver.editCaption(caption)
 }

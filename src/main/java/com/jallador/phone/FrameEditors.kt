@@ -482,15 +482,15 @@ fun FrameCropSheet(asset: Asset, frame: Frame, model: PhoneModel, close: () -> U
                                     if (span > 0) {
                                         val width = if (editor.fit == "cover") presentation.size.width.toDouble() else presentation.workingSize.width.toDouble()
                                         val defaultX = if (editor.fit == "cover") presentation.defaultX else 0.5
-                                        val keepsAllFilm = editor.fit != "cover" && presentation.algorithm == Algorithm.SIMPLE_SCALE
+                                        val keepsWholePhoto = editor.fit != "cover" && presentation.algorithm == Algorithm.SIMPLE_SCALE
                                         // range is how far a full move from 0 to 1 travels. It
                                         // shrinks as the zoom grows, so the same finger movement
                                         // moves the focus further when zoomed in.
-                                        val range = if (keepsAllFilm) span * width / editor.zoom else span * (width - presentation.size.width) / editor.zoom
+                                        val range = if (keepsWholePhoto) span * width / editor.zoom else span * (width - presentation.size.width) / editor.zoom
                                         // In this mode, the offset is set here in pixels from the
                                         // position, because the alignment bias below stays 0
                                         // outside cover mode.
-                                        if (keepsAllFilm) {
+                                        if (keepsWholePhoto) {
                                             val center = (1.0 - range / span) / 2.0
                                             editor.panX = (center + 0.5 - editor.x) * span
                                             editor.panY = (center + 0.5 - editor.y) * span

@@ -50,8 +50,8 @@ class OAuth(private val activity: Activity, private val api: Api) {
         val local = config["local"]?.jsonPrimitive?.boolean == true
         val authUri = if (local) {
             val body = objectOf("provider" to j(provider), "challenge" to j(challenge), "redirectUri" to j(redirect))
-            val foundation = api.raw("auth/local/start", "POST", body).jsonObject
-            Uri.parse(api.mediaUrl(foundation["url"]!!.jsonPrimitive.content))
+            val reply = api.raw("auth/local/start", "POST", body).jsonObject
+            Uri.parse(api.mediaUrl(reply["url"]!!.jsonPrimitive.content))
         } else {
             val cloudUrl = config["supabaseUrl"]?.jsonPrimitive?.content
                 ?.takeIf { it != "null" }

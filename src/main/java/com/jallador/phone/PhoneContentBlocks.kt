@@ -80,8 +80,8 @@ fun AlbumHeader(
             }
             if (albumsOnly && owner) {
                 OutlinedButton({
-                    onPrompt(Prompt("New album", listOf(Field("name", "Album name")), confirmLabel = "Create") { d ->
-                        model.api.raw("albums", "POST", objectOf("spaceId" to j(state.spaceId), "name" to j(d.getValue("name").trim())))
+                    onPrompt(Prompt("New album", listOf(Field("name", "Album name")), confirmLabel = "Create") { fields ->
+                        model.api.raw("albums", "POST", objectOf("spaceId" to j(state.spaceId), "name" to j(fields.getValue("name").trim())))
                         model.refresh()
                     })
                 }, enabled = !state.busy) { Text("New album") }

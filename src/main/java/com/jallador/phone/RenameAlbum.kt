@@ -11,8 +11,8 @@ class RenameAlbum(
     /**
      * A missing name throws before any request; refresh runs only after the PATCH call returns.
      */
-    suspend operator fun invoke(d: Map<String, String>){
-        model.api.raw("albums/${album.id}", "PATCH", objectOf("name" to j(d.getValue("name"))))
+    suspend operator fun invoke(fields: Map<String, String>){
+        model.api.raw("albums/${album.id}", "PATCH", objectOf("name" to j(fields.getValue("name"))))
         model.refresh()
     }
 }

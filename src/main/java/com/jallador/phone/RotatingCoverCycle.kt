@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
 // Advances the cover index every eight seconds, wrapping around the list.
-private suspend fun rotatingCoverCycle(ids: List<String>, indexDelegate: MutableIntState) {
+private suspend fun rotatingCoverCycle(ids: List<String>, index: MutableIntState) {
     delay(8000)
     while (true) {
-        indexDelegate.intValue = (indexDelegate.intValue + 1) % ids.size
+        index.intValue = (index.intValue + 1) % ids.size
         delay(8000)
     }
 }

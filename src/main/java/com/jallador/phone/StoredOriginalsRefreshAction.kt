@@ -26,7 +26,7 @@ internal class StoredOriginalsRefreshAction(
      * The call's argument becomes operationApi, while the stored api is passed as api, so the two
      * may be different instances.
      */
-    override suspend fun invoke(api: Api) {
+    override suspend fun invoke(operationApi: Api) {
         refreshStoredOriginals(
             page = page,
             user = user,
@@ -37,7 +37,7 @@ internal class StoredOriginalsRefreshAction(
             api = this.api,
             originals = originals,
             loadedPages = loadedPages,
-            operationApi = api,
+            operationApi = operationApi,
         )
     }
 }

@@ -33,10 +33,10 @@ internal class ThumbnailFetcher(
     private val loader: ImageLoader,
 ) : Fetcher {
     override suspend fun fetch(): SourceResult {
-        val (api, account, start, endpoint, assetId) = thumbnail
+        val (api, account, generation, endpoint, assetId) = thumbnail
 
         // Still the same account generation, signed-in user and server this request started with.
-        fun current() = api.accountGeneration == start && api.session?.user?.id == account && api.baseUrl == endpoint
+        fun current() = api.accountGeneration == generation && api.session?.user?.id == account && api.baseUrl == endpoint
 
         // check throws IllegalStateException, so a request that is already stale fails before it
         // touches the cache or the network.
@@ -47,7 +47,7 @@ internal class ThumbnailFetcher(
                 return SourceResult(ImageSource(snapshot.data, cache.fileSystem, options.diskCacheKey, snapshot), "image/jpeg", DataSource.DISK)
             }
         }
-        val signed = api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/$assetId/url", expectedUserId = account, expectedGeneration = start))
+        val signed = api.json.decodeFromJsonElement<MediaURL>(api.raw("assets/$assetId/url", expectedUserId = account, expectedGeneration = generation))
         check(current())
         val bytes = api.http.newCall(Request.Builder().url(api.mediaUrl(signed.url)).build()).execute().use { response ->
             val body = response.body

@@ -8,9 +8,9 @@ import com.jallador.core.Member
 import com.jallador.core.j
 import com.jallador.core.objectOf
 
-suspend fun updateFrameMemberRole(model: PhoneModel, frame: Frame, member: Member, d: Map<String, String>) {
+suspend fun updateFrameMemberRole(model: PhoneModel, frame: Frame, member: Member, fields: Map<String, String>) {
     // viewAll is true only for contributors whose map has viewAll "true"; getValue throws if role
     // is absent.
-    model.api.raw("frames/${frame.id}/members/${member.id}", "PATCH", objectOf("role" to j(d.getValue("role")), "viewAll" to j(d["role"] == "contributor" && d["viewAll"] == "true")))
+    model.api.raw("frames/${frame.id}/members/${member.id}", "PATCH", objectOf("role" to j(fields.getValue("role")), "viewAll" to j(fields["role"] == "contributor" && fields["viewAll"] == "true")))
     model.load()
 }

@@ -6,15 +6,15 @@ import com.jallador.core.objectOf
 
 internal suspend fun claimFrame(
     model: PhoneModel,
-    d: Map<String, String>,
+    fields: Map<String, String>,
     message: MutableState<String>
 ) {
     model.api.raw(
         "frames/claim",
         "POST",
         objectOf(
-            "code" to j(d.getValue("code")),
-            "name" to j(d.getValue("name"))
+            "code" to j(fields.getValue("code")),
+            "name" to j(fields.getValue("name"))
         ),
     )
     // The message and reload happen only after the claim POST returns; a failure skips both.
@@ -22,9 +22,9 @@ internal suspend fun claimFrame(
     model.load()
 }
 
-private suspend fun claimFrame(model: PhoneModel, message: MutableState<String?>, d: Map<String, String>) {
+private suspend fun claimFrame(model: PhoneModel, message: MutableState<String?>, fields: Map<String, String>) {
     // getValue throws if "code" or "name" is missing, so nothing is sent then.
-    model.api.raw("frames/claim", "POST", objectOf("code" to j(d.getValue("code")), "name" to j(d.getValue("name"))))
+    model.api.raw("frames/claim", "POST", objectOf("code" to j(fields.getValue("code")), "name" to j(fields.getValue("name"))))
     message.value = "Confirm on the frame."
     model.load()
 }

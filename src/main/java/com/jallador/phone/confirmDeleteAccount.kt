@@ -2,8 +2,8 @@ package com.jallador.phone
 
 internal suspend fun confirmDeleteAccount(
     model: PhoneModel,
-    d: Map<String, String>
+    fields: Map<String, String>
 ) {
     // getValue throws NoSuchElementException when the map has no "confirm" key.
-    model.deleteAccount(d.getValue("confirm"))
+    model.deleteAccount(fields.getValue("confirm"))
 }
