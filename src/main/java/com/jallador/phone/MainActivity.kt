@@ -402,10 +402,9 @@ fun PhoneApp(activity: MainActivity, incoming: Uri?, incomingVersion: Int, model
         revealUploads = true
     }
     val visibleFrames = state.boot?.frames?.filter { it.spaceId == state.spaceId } ?: emptyList()
-    val currentSpaceOwnerId = state.boot?.spaces?.firstOrNull { it.id == state.spaceId }?.ownerId
     // True when the current space's owner id equals the session user's id; this gates the
     // stored-originals and active-frames sheets below.
-    val isFamilyAdministrator = currentSpaceOwnerId == model.api.session?.user?.id
+    val isFamilyAdministrator = spaceOwnerId == model.api.session?.user?.id
     val textScale = LocalDensity.current.fontScale
     // Text counts as compact from a font scale of 1.3 upward: 1.3 qualifies, 1.15 does not.
     val compactText = textScale >= 1.3f

@@ -82,8 +82,7 @@ suspend fun Api.freshOriginalPage(
             status,
         )
     }
-    val nullEnvelope = JsonNull
-    return json.decodeFromJsonElement(root["data"] ?: nullEnvelope)
+    return json.decodeFromJsonElement(root["data"] ?: JsonNull)
 }
 
 // Fails when the signed-in user, account generation or endpoint no longer match the request's.

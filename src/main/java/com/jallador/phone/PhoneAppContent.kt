@@ -207,9 +207,8 @@ fun PhoneContent(
                     UploadTile(item, model, activity, onRemoveUpload, state)
                 }
             }
-            val rowMemories = albumMemories
             // One cell per memory; tapping one is routed through onSelectAsset.
-            items(rowMemories, key = { "memory:${it.id}" }) { item ->
+            items(albumMemories, key = { "memory:${it.id}" }) { item ->
                 MemoryTile(item, model, onSelectAsset)
             }
             // The footer gets the same list the grid just drew, so what it does with it
@@ -217,7 +216,7 @@ fun PhoneContent(
             if (!albumsOnly) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     MemoriesFooter(
-                        rowMemories,
+                        albumMemories,
                         model,
                         owner,
                         album,

@@ -185,7 +185,7 @@ internal class PhoneAppScaffoldContent(
                       // A started upload whose local file is gone is retried through the model instead of re-uploading.
                       if (pending.uploadId == null || File(pending.path).exists()) {
                         UploadWorker.schedule(activity, pending.id, true)
-                      } else retryMissingAction(model, pending).let { action -> model.action(action = action) }
+                      } else model.action(action = retryMissingAction(model, pending))
                     }
                   }
                   TextButton(onClick = retry, enabled = retryEnabled) {

@@ -457,9 +457,8 @@ class PhoneModel(application: Application) : AndroidViewModel(application) {
         val awaiting = api.dao.pending(user).filter { it.state == "processing" && it.uploadId != null }
         if (awaiting.isEmpty()) return
 
-        val json = api.json
         // One listing call, keyed by id, lets most pending rows be resolved by a map read.
-        val uploads = json.decodeFromJsonElement<List<Upload>>(
+        val uploads = api.json.decodeFromJsonElement<List<Upload>>(
             api.raw("uploads", expectedUserId = user, expectedGeneration = generation, retry = false)
         ).associateBy { it.id }
 
