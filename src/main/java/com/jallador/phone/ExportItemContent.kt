@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.jallador.core.AccountExport
 import com.jallador.core.Api
 import com.jallador.core.prettyBytes
 import java.io.File
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
  * or download it starts.
  */
 private class ExportItemContent(
-    private val item: com.jallador.core.AccountExport,
+    private val item: AccountExport,
     private val scope: CoroutineScope,
     private val refreshVersion: MutableLongState,
     private val busy: MutableState<Boolean>,
@@ -44,9 +45,9 @@ private class ExportItemContent(
     private val user: String,
     private val generation: Long,
     private val saved: MutableState<File?>,
-    private val savedItem: MutableState<com.jallador.core.AccountExport?>,
-    private val activeItem: MutableState<com.jallador.core.AccountExport?>,
-    private val items: MutableState<List<com.jallador.core.AccountExport>>,
+    private val savedItem: MutableState<AccountExport?>,
+    private val activeItem: MutableState<AccountExport?>,
+    private val items: MutableState<List<AccountExport>>,
     private val downloadJob: MutableState<Job?>,
     private val downloading: MutableState<Boolean>,
     private val folder: File

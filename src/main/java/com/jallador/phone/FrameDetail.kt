@@ -9,13 +9,24 @@
  */
 package com.jallador.phone
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jallador.core.Access
 import com.jallador.core.Asset
@@ -29,203 +40,203 @@ import kotlinx.serialization.json.jsonObject
  * caller's navigation and dialogs; state is read only for its busy flag. Reads members, content and
  * state.busy during composition, so a change to any of them recomposes this column.
  */
-    @androidx.compose.runtime.Composable
-    fun FrameDetail(
-        frame: Frame,
-        model: PhoneModel,
-        state: PhoneState,
-        scroll: androidx.compose.foundation.ScrollState,
-        queuedAssets: List<Asset>,
-        recentAssets: List<Asset>,
-        onClose: () -> Unit,
-        onSelectAsset: (Asset) -> Unit,
-        onEditSettings: (Frame) -> Unit,
-        onInvite: (String) -> Unit,
-        onPrompt: (Prompt) -> Unit,
-        onMessage: (String) -> Unit,
+@Composable
+fun FrameDetail(
+    frame: Frame,
+    model: PhoneModel,
+    state: PhoneState,
+    scroll: ScrollState,
+    queuedAssets: List<Asset>,
+    recentAssets: List<Asset>,
+    onClose: () -> Unit,
+    onSelectAsset: (Asset) -> Unit,
+    onEditSettings: (Frame) -> Unit,
+    onInvite: (String) -> Unit,
+    onPrompt: (Prompt) -> Unit,
+    onMessage: (String) -> Unit,
+) {
+    val members = remember(frame.id) { mutableStateOf(emptyList<Member>()) }
+    // The frame's content once reloaded after a removal; until then the queue and history show
+    // as PhoneApp loaded them.
+    val content = remember(frame.id) { mutableStateOf<List<Asset>?>(null) }
+    // Contributors get no member list from the server; a failed load leaves the list empty.
+    LaunchedEffect(frame.id, frame.role) {
+        if (frame.role != "contributor") try {
+            members.value = model.listAccess(frame).filter { it.userId != model.userId }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+    }
+    Column(
+        modifier = Modifier.padding(24.dp).verticalScroll(scroll),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
     ) {
-        val members = remember(frame.id) { mutableStateOf(emptyList<Member>()) }
-        // The frame's content once reloaded after a removal; until then the queue and history show
-        // as PhoneApp loaded them.
-        val content = remember(frame.id) { mutableStateOf<List<Asset>?>(null) }
-        // Contributors get no member list from the server; a failed load leaves the list empty.
-        LaunchedEffect(frame.id, frame.role) {
-            if (frame.role != "contributor") try {
-                members.value = model.listAccess(frame).filter { it.userId != model.userId }
-            } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+        // The comparison with true makes a null online value show as Offline, not only false.
+        PhoneHeading(frame.name, if (frame.online == true) "Online" else "Offline")
+        if (frame.role != "contributor") {
+            OutlinedButton(onClick = {
+                onEditSettings(frame)
+            }) {
+                Text("Settings")
+            }
+            // Closes this page and opens the invite in the same click, handing control from this
+            // screen to the invite flow.
+            OutlinedButton(onClick = {
+                onClose()
+                onInvite(frame.id)
+            }) {
+                Text("Invite")
+            }
         }
-        androidx.compose.foundation.layout.Column(
-            modifier = androidx.compose.ui.Modifier.padding(24.dp).verticalScroll(scroll),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-            horizontalAlignment = androidx.compose.ui.Alignment.Start,
-        ) {
-            // The comparison with true makes a null online value show as Offline, not only false.
-            PhoneHeading(frame.name, if (frame.online == true) "Online" else "Offline")
-            if (frame.role != "contributor") {
-                androidx.compose.material3.OutlinedButton(onClick = {
-                    onEditSettings(frame)
-                }) {
-                    androidx.compose.material3.Text("Settings")
-                }
-                // Closes this page and opens the invite in the same click, handing control from this
-                // screen to the invite flow.
-                androidx.compose.material3.OutlinedButton(onClick = {
-                    onClose()
-                    onInvite(frame.id)
-                }) {
-                    androidx.compose.material3.Text("Invite")
-                }
-            }
-            members.value.forEach { member ->
-                androidx.compose.foundation.layout.Column(
-                    modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                    verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-                    horizontalAlignment = androidx.compose.ui.Alignment.Start,
-                ) {
-                    androidx.compose.material3.Text(member.email)
-                    // An admin member is labelled Helper whatever its viewAll flag; for any other
-                    // role, viewAll decides between the two contributor labels.
-                    androidx.compose.material3.Text(
-                        if (member.role == "admin") {
-                            "Helper · manages this frame"
-                        } else if (member.viewAll) {
-                            "Contributor · views all frame memories"
-                        } else {
-                            "Contributor · views own memories"
-                        },
-                        style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                    )
-                    if (frame.role == "owner") {
-                        // Disabled while the model is busy, which keeps a second access change
-                        // from starting before the last one ends.
-                        androidx.compose.material3.OutlinedButton(
-                            enabled = !state.busy,
-                            onClick = {
-                                onClose()
-                                onPrompt(
-                                    Prompt("Manage frame access", listOf(
-                                        Field("role", "Role", member.role, listOf("contributor" to "Contributor (send own memories)", "admin" to "Helper (manage this frame)")),
-                                        Field("viewAll", "Contributor viewing", if (member.role == "contributor" && member.viewAll) "true" else "false", listOf("false" to "Only own memories", "true" to "All frame memories")),
-                                    )) { values ->
-                                        val role = values["role"].orEmpty()
-                                        // Passes the member's current role next to the chosen one.
-                                        // A missing role value becomes an empty string. viewAll is
-                                        // sent as true only when the new role is contributor and
-                                        // the viewAll answer is "true", so promoting a member to
-                                        // admin always drops viewAll.
-                                        updateAccess(model, frame, com.jallador.core.Access(member.role, member.userId, role, role == "contributor" && values["viewAll"] == "true"))
-                                    })
-                            },
-                        ) {
-                            androidx.compose.material3.Text("Access")
-                        }
-                        androidx.compose.material3.OutlinedButton(
-                            enabled = !state.busy,
-                            onClick = {
-                                model.action {
-                                    // If the member record has a blank frameId, the id of the
-                                    // frame on screen is used.
-                                    model.removeMember(
-                                        member.frameId.ifBlank { frame.id },
-                                        member.userId,
-                                    )
-                                    // Reloads the member list only after the removal has run, so
-                                    // the removed member drops out. The current user is filtered
-                                    // out, as they are not listed among the members.
-                                    members.value = model.listAccess(frame).filter { it.userId != model.userId }
-                                }
-                            },
-                        ) {
-                            androidx.compose.material3.Text("Remove")
-                        }
-                    }
-                }
-            }
-            if (frame.role == "owner") {
-                // The prompt has no fields, so the values passed to its callback are ignored.
-                // Confirming calls syncExistingMemories, which receives the message callback.
-                androidx.compose.material3.OutlinedButton(
-                    enabled = !state.busy,
-                    onClick = {
-                        onPrompt(
-                            Prompt(
-                                "Sync existing memories",
-                                emptyList(),
-                                "Send photos and videos from your library to " +
-                                    frame.name +
-                                    ". Hidden memories stay hidden.",
-                                "Sync",
-                            ) { values ->
-                                syncExistingMemories(model, frame, onMessage)
-                            })
+        members.value.forEach { member ->
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(member.email)
+                // An admin member is labelled Helper whatever its viewAll flag; for any other
+                // role, viewAll decides between the two contributor labels.
+                Text(
+                    if (member.role == "admin") {
+                        "Helper · manages this frame"
+                    } else if (member.viewAll) {
+                        "Contributor · views all frame memories"
+                    } else {
+                        "Contributor · views own memories"
                     },
-                ) {
-                    androidx.compose.material3.Text("Sync existing memories")
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                if (frame.role == "owner") {
+                    // Disabled while the model is busy, which keeps a second access change
+                    // from starting before the last one ends.
+                    OutlinedButton(
+                        enabled = !state.busy,
+                        onClick = {
+                            onClose()
+                            onPrompt(
+                                Prompt("Manage frame access", listOf(
+                                    Field("role", "Role", member.role, listOf("contributor" to "Contributor (send own memories)", "admin" to "Helper (manage this frame)")),
+                                    Field("viewAll", "Contributor viewing", if (member.role == "contributor" && member.viewAll) "true" else "false", listOf("false" to "Only own memories", "true" to "All frame memories")),
+                                )) { values ->
+                                    val role = values["role"].orEmpty()
+                                    // Passes the member's current role next to the chosen one.
+                                    // A missing role value becomes an empty string. viewAll is
+                                    // sent as true only when the new role is contributor and
+                                    // the viewAll answer is "true", so promoting a member to
+                                    // admin always drops viewAll.
+                                    updateAccess(model, frame, Access(member.role, member.userId, role, role == "contributor" && values["viewAll"] == "true"))
+                                })
+                        },
+                    ) {
+                        Text("Access")
+                    }
+                    OutlinedButton(
+                        enabled = !state.busy,
+                        onClick = {
+                            model.action {
+                                // If the member record has a blank frameId, the id of the
+                                // frame on screen is used.
+                                model.removeMember(
+                                    member.frameId.ifBlank { frame.id },
+                                    member.userId,
+                                )
+                                // Reloads the member list only after the removal has run, so
+                                // the removed member drops out. The current user is filtered
+                                // out, as they are not listed among the members.
+                                members.value = model.listAccess(frame).filter { it.userId != model.userId }
+                            }
+                        },
+                    ) {
+                        Text("Remove")
+                    }
                 }
             }
-            // A memory taken off the frame drops out of both lists once the content has been reloaded.
-            listOf("Waiting for the frame" to queuedAssets, "Shown recently" to recentAssets).forEach { (title, assets) ->
-                androidx.compose.material3.Text(title, style = androidx.compose.material3.MaterialTheme.typography.titleSmall)
-                val shown = assets.filter { asset -> content.value?.any { it.id == asset.id } ?: true }
-                if (shown.isEmpty()) androidx.compose.material3.Text("None yet", style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
-            shown.forEach { asset ->
-                androidx.compose.foundation.layout.Row(
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-                    verticalAlignment = androidx.compose.ui.Alignment.Top,
+        }
+        if (frame.role == "owner") {
+            // The prompt has no fields, so the values passed to its callback are ignored.
+            // Confirming calls syncExistingMemories, which receives the message callback.
+            OutlinedButton(
+                enabled = !state.busy,
+                onClick = {
+                    onPrompt(
+                        Prompt(
+                            "Sync existing memories",
+                            emptyList(),
+                            "Send photos and videos from your library to " +
+                                frame.name +
+                                ". Hidden memories stay hidden.",
+                            "Sync",
+                        ) { values ->
+                            syncExistingMemories(model, frame, onMessage)
+                        })
+                },
+            ) {
+                Text("Sync existing memories")
+            }
+        }
+        // A memory taken off the frame drops out of both lists once the content has been reloaded.
+        listOf("Waiting for the frame" to queuedAssets, "Shown recently" to recentAssets).forEach { (title, assets) ->
+            Text(title, style = MaterialTheme.typography.titleSmall)
+            val shown = assets.filter { asset -> content.value?.any { it.id == asset.id } ?: true }
+            if (shown.isEmpty()) Text("None yet", style = MaterialTheme.typography.bodySmall)
+        shown.forEach { asset ->
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Takes the row's remaining width through weight(1f), so any Remove button
+                // sits at the end of the row.
+                OutlinedButton(
+                    onClick = { onSelectAsset(asset) },
+                    modifier = Modifier.weight(1f),
                 ) {
-                    // Takes the row's remaining width through weight(1f), so any Remove button
-                    // sits at the end of the row.
-                    androidx.compose.material3.OutlinedButton(
-                        onClick = { onSelectAsset(asset) },
-                        modifier = androidx.compose.ui.Modifier.weight(1f),
-                    ) {
-                        assetLabel(asset)
-                    }
-                    // Any role other than contributor may remove assets, unlike member removal,
-                    // which only owners can do.
-                    if (frame.role != "contributor") {
-                        androidx.compose.material3.OutlinedButton(onClick = {
-                            model.action {
-                                model.removeAsset(
-                                    asset,
+                    assetLabel(asset)
+                }
+                // Any role other than contributor may remove assets, unlike member removal,
+                // which only owners can do.
+                if (frame.role != "contributor") {
+                    OutlinedButton(onClick = {
+                        model.action {
+                            model.removeAsset(
+                                asset,
+                                frame,
+                            )
+                            // Reloads the content list after removal, so the list matches what
+                            // the model holds for the frame.
+                            content.value =
+                                model.frameContent(
                                     frame,
                                 )
-                                // Reloads the content list after removal, so the list matches what
-                                // the model holds for the frame.
-                                content.value =
-                                    model.frameContent(
-                                        frame,
-                                    )
-                            }
-                        }) {
-                            androidx.compose.material3.Text("Remove")
                         }
+                    }) {
+                        Text("Remove")
                     }
                 }
             }
-            }
-            if (frame.role == "owner") {
-                androidx.compose.material3.OutlinedButton(onClick = {
-                    onClose()
-                    onPrompt(
-                        Prompt("Unbind frame", listOf(Field("confirm", "Type UNBIND")), requiredConfirmation = "UNBIND") {
-                            // The typed confirmation is checked when the prompt is submitted, not
-                            // here; submitting the prompt runs unbindFrame through model.action.
-                            model.action { model.unbindFrame(frame) }
-                        })
-                }) {
-                    androidx.compose.material3.Text("Unbind frame")
-                }
-            }
-            // Adds 50dp of blank space after the last control so the end of the list can scroll
-            // clear of the screen edge.
-            androidx.compose.foundation.layout.Spacer(
-                androidx.compose.ui.Modifier.height(
-                    50.dp,
-                ),
-            )
         }
+        }
+        if (frame.role == "owner") {
+            OutlinedButton(onClick = {
+                onClose()
+                onPrompt(
+                    Prompt("Unbind frame", listOf(Field("confirm", "Type UNBIND")), requiredConfirmation = "UNBIND") {
+                        // The typed confirmation is checked when the prompt is submitted, not
+                        // here; submitting the prompt runs unbindFrame through model.action.
+                        model.action { model.unbindFrame(frame) }
+                    })
+            }) {
+                Text("Unbind frame")
+            }
+        }
+        // Adds 50dp of blank space after the last control so the end of the list can scroll
+        // clear of the screen edge.
+        Spacer(
+            Modifier.height(
+                50.dp,
+            ),
+        )
     }
+}
 
 /** Changes a member's role and viewing on the frame; the request carries the role it changes from. */
 internal suspend fun updateAccess(model: PhoneModel, frame: Frame, access: Access) {
@@ -240,5 +251,5 @@ internal suspend fun syncExistingMemories(model: PhoneModel, frame: Frame, onMes
     onMessage("Existing memories are on their way to ${frame.name}.")
 }
 
-@androidx.compose.runtime.Composable
-internal fun assetLabel(asset: Asset) = androidx.compose.material3.Text(asset.caption.ifEmpty { asset.filename })
+@Composable
+internal fun assetLabel(asset: Asset) = Text(asset.caption.ifEmpty { asset.filename })
